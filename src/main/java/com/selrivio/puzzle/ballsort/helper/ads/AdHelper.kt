@@ -1,0 +1,29 @@
+package com.selrivio.puzzle.ballsort.helper.ads
+
+import android.view.View
+import com.selrivio.puzzle.ballsort.database.UserPurchaseDao
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+
+object AdHelper {
+    /**
+     * Null means ad removal was purchased. Callers must treat null as "show no ads".
+     */
+    fun createAdRequest(): AdRequest? {
+        if (UserPurchaseDao.hasRemoveAdsPurchase()) {
+            return null
+        }
+        return AdRequest.Builder().build()
+    }
+
+    fun loadBannerAd(av: AdView, activityName: String) {
+        val adRequest = createAdRequest()
+        // Hides the banner so no empty slot is left on screen.
+        if (adRequest == null) {
+            av.setVisibility(View.GONE)
+            return
+        }
+        av.loadAd(adRequest)
+        av.setAdListener(BannerAdListener(activityName))
+    }
+}

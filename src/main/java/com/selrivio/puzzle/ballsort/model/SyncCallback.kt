@@ -1,0 +1,6 @@
+package com.selrivio.puzzle.ballsort.model
+
+interface SyncCallback {
+    fun success()
+    fun failure()
+}
