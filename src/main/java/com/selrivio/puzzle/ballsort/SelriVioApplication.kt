@@ -3,7 +3,7 @@ package com.selrivio.puzzle.ballsort
 import android.app.Application
 import android.content.Context
 import com.selrivio.puzzle.ballsort.database.PrefDao
-import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfig
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.util.CalendarUtils
 import com.selrivio.puzzle.ballsort.util.SoundPlayer
 import com.google.android.gms.ads.MobileAds
@@ -18,10 +18,10 @@ class SelriVioApplication : Application() {
         instance = this
         MobileAds.initialize(this) { initializationStatus: InitializationStatus? -> onMobileAdsInitialized(initializationStatus) }
         c.o.a.l(this)
-        RemoteConfig.fetchRemoteConfig()
+        RemoteConfigHelper.fetchRemoteConfig()
 
         val context =  applicationContext
-        val lastPlayDate = PrefDao.getLong2(context, "PREF_USER_LAST_PLAY_DATE")
+        val lastPlayDate = PrefDao.getLong(context, "PREF_USER_LAST_PLAY_DATE")
 
         // A stored 0 is treated as the first launch. It starts the play-day streak at 1.
         if (lastPlayDate == 0L) {
@@ -38,7 +38,7 @@ class SelriVioApplication : Application() {
             lastPlayCal.setTimeInMillis(lastPlayDate)
             val today = Calendar.getInstance()
 
-            val playDaysCount = PrefDao.getInt2(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
+            val playDaysCount = PrefDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
             val daysBetween = CalendarUtils.daysBetween(lastPlayCal, today)
 
             // Same-day launches (0 days) change nothing. Example: count 4, last play yesterday

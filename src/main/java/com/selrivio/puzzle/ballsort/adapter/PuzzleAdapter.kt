@@ -85,7 +85,7 @@ class PuzzleAdapter(
                     PuzzleGamePlayActivity::class.java
                 )
                 // The puzzle id goes under the key the game activity reads back.
-                intent.putExtra(PuzzleGamePlayActivity.getExtraKey(), puzzle.id)
+                intent.putExtra(PuzzleGamePlayActivity.getPuzzleIdKey(), puzzle.id)
                 // Without FLAG_ACTIVITY_NEW_TASK, this context has to be an Activity.
                 context.startActivity(intent)
             }

@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import com.selrivio.puzzle.ballsort.database.UserPurchaseDao
 import com.selrivio.puzzle.ballsort.model.UserPurchase
-import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfig
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.util.AppLogger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -187,8 +187,8 @@ class BillingManager
                             purchase.purchaseToken,
                             purchase.purchaseTime,
                             purchase.purchaseState,
-                            purchase.isAutoRenewing,
                             purchase.isAcknowledged,
+                            purchase.isAutoRenewing,
                             findByOrderId.productUnit, findByOrderId.upSyncPending
                         )
                     } else {
@@ -199,9 +199,9 @@ class BillingManager
                             purchase.purchaseToken,
                             purchase.purchaseTime,
                             purchase.purchaseState,
-                            purchase.isAutoRenewing,
                             purchase.isAcknowledged,
-                            RemoteConfig.removeAdsPurchaseBonusHints, false
+                            purchase.isAutoRenewing,
+                            RemoteConfigHelper.getRemoveAdsPurchaseBonusHints(), false
                         )
                     }
                     // Also runs for orders already stored, writing the refreshed purchase fields.

@@ -16,7 +16,7 @@ import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.ViewIds
 import com.selrivio.puzzle.ballsort.database.PrefDao
 import com.selrivio.puzzle.ballsort.database.PuzzleRepository
-import com.selrivio.puzzle.ballsort.board.GamePlayEvents.GameCallback
+import com.selrivio.puzzle.ballsort.board.GamePlayEvents.GamePlayCallback
 import com.selrivio.puzzle.ballsort.model.Ball
 import com.selrivio.puzzle.ballsort.model.DifficultyLevel
 import com.selrivio.puzzle.ballsort.model.GameResult
@@ -33,7 +33,7 @@ import kotlin.math.sqrt
 class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private var puzzle: Puzzle, game: PausedGame?) : GamePlayEvents {
 
     private val boardView: ViewGroup = rootView.findViewById<FrameLayout>(ViewIds.boardView)
-    private val foregroundView: ViewGroup = rootView.findViewById<FrameLayout>(ViewIds.boardForegroundView)
+    internal val foregroundView: ViewGroup = rootView.findViewById<FrameLayout>(ViewIds.boardForegroundView)
     private var tubes: ArrayList<Tube> = ArrayList()
 
     private var moveHistory: ArrayList<Move> = ArrayList()
@@ -343,7 +343,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         }
     }
 
-    private fun createCelebrationView(): View {
+    internal fun createCelebrationView(): View {
         // Removes any previous celebration view, so at most one is attached to foregroundView.
         celebrationView?.let { foregroundView.removeView(it) }
         celebrationView = activity.layoutInflater.inflate(
@@ -353,7 +353,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
     }
 
     // Solved when every non-empty tube is full and holds a single color.
-    private fun isSolved(): Boolean {
+    internal fun isSolved(): Boolean {
         // isNotFull() == false means the tube is full.
         return tubes.all { !it.isNotEmpty() || (it.isNotFull() == false && it.isHomogenous()) }
     }
@@ -378,7 +378,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         return sqrt((xDiff * xDiff + yDiff * yDiff).toDouble())
     }
 
-    override fun swipeBall(fromTubeId: Int, toTubeId: Int, callback: GameCallback, isUndoRequest: Boolean) {
+    override fun selectTube(fromTubeId: Int, toTubeId: Int, callback: GamePlayCallback, isUndoRequest: Boolean) {
         setMoving(true)
         val fromTube = tubes[fromTubeId]
         val ball = fromTube.topBall()
@@ -393,7 +393,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             .y(toY.toFloat())
             .setListener(SwipeEndListener(isUndoRequest, toTube, fromTube, this, ball, toTubeId, callback))
             .setInterpolator(AccelerateDecelerateInterpolator())
-            .setDuration((abs(tubeDistance(fromTube, toTube)/tubeDistance(getTube(0), getTube(tubes.size - 1))) * 300).toLong())
+            .setDuration((abs(tubeDistance(fromTube, toTube)/tubeDistance(tubeAt(0), tubeAt(tubes.size - 1))) * 300).toLong())
             .start()
 
         moveCount++
@@ -404,7 +404,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
     }
 
     // Waits until no ball is being dropped before dropping into the tube.
-    private fun selectTubeWhenReady(tubeId: Int, callback: GameCallback) {
+    internal fun selectTubeWhenReady(tubeId: Int, callback: GamePlayCallback) {
         // Re-checks every 30 ms on the UI thread until no drop is running and no tube is selected.
         if (isAnimating() || getSelectedTubeId() != -1) {
             boardView.postDelayed({
@@ -412,17 +412,17 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             }, 30)
         } else {
             setMoving(false)
-            highlightTube(-1)
-            dropBall(tubeId, callback)
+            setSelectedTube(-1)
+            moveBallTo(tubeId, callback)
         }
     }
 
-    private fun recordGameResult() {
+    internal fun recordGameResult() {
         // The finished flag records stats at most once per loaded puzzle; loadPuzzle clears it.
-        if (!finished && gameResult.isGameFinished()) {
+        if (!finished && gameResult.isGameFinished) {
             finished = true
             val userData = PuzzleRepository.getUserPuzzleData(puzzle.id!!)
-            val moves = getMoveCount()
+            val moves = moveCount()
 
             when (gameResult) {
                 GameResult.WON -> {
@@ -445,7 +445,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
     }
 
     // True while no extra tube has been added to the puzzle's tubes.
-    override fun canAddTube(): Boolean {
+    override fun isHintEnabled(): Boolean {
         // Becomes false once undoMove has appended a tube.
         return puzzle.data.size == tubes.size
     }
@@ -458,7 +458,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         this.animating = isAnimating
     }
 
-    override fun isSoundEnabled(): Boolean {
+    override fun isBusy(): Boolean {
         return moving
     }
 
@@ -474,7 +474,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         setMoving(false)
         setSelecting(false)
         selectedTubeId = -1
-        highlightTube(-1)
+        setSelectedTube(-1)
         gameResult = GameResult.IN_PROCESS
         finished = false
 
@@ -526,9 +526,9 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         setPreviousPuzzleId(data.previousPuzzleId)
     }
 
-    override fun getTubeIndexAt(x: Float, y: Float): Int {
+    override fun tubeIndexAt(x: Float, y: Float): Int {
         // Touches return -1 while the animating or moving flag is set.
-        if (isPaused() || isSoundEnabled()) {
+        if (isLocked() || isBusy()) {
             return -1
         }
         if (gameResult != GameResult.IN_PROCESS) {
@@ -544,19 +544,19 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         }
     }
 
-    override fun getTube(tubeId: Int): Tube {
+    override fun tubeAt(tubeId: Int): Tube {
         return tubes[tubeId]
     }
 
-    override fun isPaused(): Boolean {
+    override fun isLocked(): Boolean {
         return animating
     }
 
-    override fun getPuzzleNum(): Int {
+    fun getPuzzleNum(): Int {
         return puzzleNum
     }
 
-    fun getMoveCount(): Int {
+    override fun moveCount(): Int {
         return moveCount
     }
 
@@ -564,11 +564,11 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         return tubes
     }
 
-    override fun highlightTube(tubeId: Int) {
+    override fun setSelectedTube(tubeId: Int) {
         pendingTubeId = tubeId
     }
 
-    override fun selectTube(tubeId: Int) {
+    override fun moveSelectedTo(tubeId: Int) {
         setAnimating(true)
         val tube = tubes[tubeId]
         val ball = tube.topBall()
@@ -597,7 +597,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             .start()
     }
 
-    override fun dropBall(tubeId: Int, callback: GameCallback, delay: Int) {
+    override fun moveBallTo(tubeId: Int, callback: GamePlayCallback, delay: Int) {
         setSelecting(true)
         setSelectedTubeId(tubeId)
 
@@ -654,7 +654,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
     }
 
     // Adds an empty tube and rebuilds the board
-    override fun undoMove() {
+    override fun showHint() {
         // Make game board blank with animation
         boardView.animate()
             .alpha(0F)
@@ -713,9 +713,9 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         return moveHistory.size > 0
     }
 
-    override fun applyMove(move: Move, callback: GameCallback) {
+    override fun applyMove(move: Move, callback: GamePlayCallback) {
         setAnimating(true)
-        highlightTube(move.toTube)
+        setSelectedTube(move.toTube)
 
         val fromTube = tubes[move.fromTube]
         val toTube = tubes[move.toTube]
@@ -736,7 +736,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         moveHistory.removeLast()
     }
 
-    override fun getLastMove(): Move? {
+    override fun lastMove(): Move? {
         return if (moveHistory.size > 0) moveHistory.last() else null
     }
 
@@ -750,7 +750,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         } else {
             // From the result screen, only the next puzzle id is kept, with an empty board. With
             // no next puzzle, the saved game is cleared.
-            if (gameResult.isGameFinished()) {
+            if (gameResult.isGameFinished) {
                 // If was in result screen, remove the paused game.
                 val pausedId = getPuzzleId()
                 if (pausedId == null || pausedId.isEmpty()) {
@@ -783,15 +783,15 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         }
     }
 
-    override fun getDifficultyLevel(): DifficultyLevel {
+    override fun difficulty(): DifficultyLevel {
         return DifficultyLevel.Companion.valueOf(puzzle.difficultyLevelId)
     }
 
-    override fun getSelectedTube(): Int {
+    override fun selectedTube(): Int {
         return pendingTubeId
     }
     override fun getPuzzleId(): String? = nextPuzzleId
-    override fun getGameResult(): GameResult = gameResult
+    override fun gameResult(): GameResult = gameResult
 
     fun setMoving(value: Boolean) {
         moving = value

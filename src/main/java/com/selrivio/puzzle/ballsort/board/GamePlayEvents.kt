@@ -15,17 +15,17 @@ import com.selrivio.puzzle.ballsort.model.Tube
  * a paused game.
  */
 interface GamePlayEvents {
-    val lastMove: Move
-    val gameResult: GameResult
-    val isAnimating: Boolean
-    val isPaused: Boolean
-    val moveCount: Int
-    val puzzleId: String
-    val isSolved: Boolean
-    val isSoundEnabled: Boolean
-    val difficultyLevel: DifficultyLevel
-    val selectedTube: Int
-    fun highlightTube(tubeIndex: Int)
+    fun lastMove(): Move?
+    fun gameResult(): GameResult
+    fun isAnimating(): Boolean
+    fun isLocked(): Boolean
+    fun moveCount(): Int
+    fun isBusy(): Boolean
+    fun difficulty(): DifficultyLevel
+    fun selectedTube(): Int
+    fun setSelectedTube(tubeIndex: Int)
+    fun isHintEnabled(): Boolean
+    fun getPuzzleId(): String?
 
     /**
      * Passed to moves so the caller learns when the move has finished.
@@ -35,18 +35,18 @@ interface GamePlayEvents {
     }
 
     fun loadPuzzle(puzzle: Puzzle)
-    fun undoMove()
-    fun getTubeIndexAt(x: Float, y: Float): Int
-    fun selectTube(tubeIndex: Int)
+    fun showHint()
+    fun tubeIndexAt(x: Float, y: Float): Int
+    fun moveSelectedTo(tubeIndex: Int)
     /**
      * ballIndex defaults to 0 and animate to false when not given.
      */
-    fun dropBall(tubeId: Int, callback: GamePlayCallback, ballIndex: Int = 0)
-    fun swipeBall(fromTubeId: Int, toTubeId: Int, callback: GamePlayCallback, animate: Boolean = false)
+    fun moveBallTo(tubeId: Int, callback: GamePlayCallback, ballIndex: Int = 0)
+    fun selectTube(fromTubeId: Int, toTubeId: Int, callback: GamePlayCallback, animate: Boolean = false)
     fun applyMove(move: Move, callback: GamePlayCallback)
     fun canUndo(): Boolean
     fun savePausedGame(context: Context, withDraw: Boolean = false)
-    fun getTube(index: Int): Tube
+    fun tubeAt(index: Int): Tube
 
     companion object Factory {
         /**

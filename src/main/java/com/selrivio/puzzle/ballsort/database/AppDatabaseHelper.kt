@@ -19,7 +19,7 @@ class AppDatabaseHelper(context: Context) :
             if (instance == null) {
                 synchronized(AppDatabaseHelper::class.java) {
                     if (instance == null) {
-                        instance = AppDatabaseHelper(SelriVioApplication.getInstance())
+                        instance = AppDatabaseHelper(SelriVioApplication.instance)
                     }
                 }
             }
@@ -32,7 +32,7 @@ class AppDatabaseHelper(context: Context) :
     }
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(DatabaseSchema.getCreateTableSql())
+        db.execSQL(UserPurchaseDao.createTableSql)
         db.execSQL(
             "CREATE TABLE puzzle(puzzle_auto_id INTEGER PRIMARY KEY AUTOINCREMENT,puzzle_id TEXT, data TEXT, level INTEGER, best_solution INTEGER, status INTEGER, puzzle_unlocked INTEGER, is_masked INTEGER, creation_time INTEGER, last_modification_time INTEGER, UNIQUE (puzzle_id) ON CONFLICT REPLACE);"
         )

@@ -51,7 +51,7 @@ object PuzzleRepository {
                 }
             }
         } catch (ex: Exception) {
-            AppLogger.logError(UserDao::class.java.simpleName, ex)
+            AppLogger.logError(PuzzleRepository::class.java.simpleName, ex)
         } finally {
             c.close()
         }
@@ -113,7 +113,7 @@ object PuzzleRepository {
                 }
             }
         } catch (ex: Exception) {
-            AppLogger.logError(UserDao::class.java.simpleName, ex)
+            AppLogger.logError(PuzzleRepository::class.java.simpleName, ex)
         } finally {
             cursor.close()
         }
@@ -136,7 +136,7 @@ object PuzzleRepository {
                 }
             }
         } catch (ex: Exception) {
-            AppLogger.logError(UserDao::class.java.simpleName, ex)
+            AppLogger.logError(PuzzleRepository::class.java.simpleName, ex)
         } finally {
             c.close()
         }
@@ -179,7 +179,7 @@ object PuzzleRepository {
                 }
             }
         } catch (ex: Exception) {
-            AppLogger.logError(UserDao::class.java.simpleName, ex)
+            AppLogger.logError(PuzzleRepository::class.java.simpleName, ex)
         } finally {
             c.close()
         }
@@ -203,7 +203,7 @@ object PuzzleRepository {
                 }
             }
         } catch (ex: Exception) {
-            AppLogger.logError(UserDao::class.java.simpleName, ex)
+            AppLogger.logError(PuzzleRepository::class.java.simpleName, ex)
         } finally {
             c.close()
         }

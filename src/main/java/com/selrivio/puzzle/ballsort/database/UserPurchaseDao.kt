@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
-import com.selrivio.puzzle.ballsort.billing.products.SkuCatalog
+import com.selrivio.puzzle.ballsort.billing.ProductIds
 import com.selrivio.puzzle.ballsort.model.UserPurchase
 import com.selrivio.puzzle.ballsort.util.AppLogger
 
@@ -93,7 +93,7 @@ internal object UserPurchaseDao {
         val sqLiteDatabase = AppDatabaseHelper.getInstance()!!.writableDatabase!!
         val cursor = sqLiteDatabase.rawQuery(
             ("SELECT * FROM $TABLE_NAME" +
-                    " WHERE $COLUMN_SKU_ID IN ('${TextUtils.join("','", SkuCatalog.unitSkuIds)}')"
+                    " WHERE $COLUMN_SKU_ID IN ('${TextUtils.join("','", ProductIds.getSubscriptionSkus())}')"
                     + " AND ${COLUMN_PRODUCT_UNIT} > 0"
                     + " AND ${COLUMN_STATE} in (1,2)"
                     + " ORDER BY $COLUMN_TIME ASC"),
@@ -245,7 +245,7 @@ internal object UserPurchaseDao {
         val sqLiteDatabase = AppDatabaseHelper.getInstance()!!.writableDatabase!!
         val cursor = sqLiteDatabase.rawQuery(
             ("select * from " + TABLE_NAME
-                    + " where $COLUMN_SKU_ID IN ('${TextUtils.join("','", SkuCatalog.unitSkuIds)}')"
+                    + " where $COLUMN_SKU_ID IN ('${TextUtils.join("','", ProductIds.getSubscriptionSkus())}')"
                     + " AND $COLUMN_PRODUCT_UNIT > 0"
                     + " AND ${COLUMN_STATE} in (1,2)"
                     ),

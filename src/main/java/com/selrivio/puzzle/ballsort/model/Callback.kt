@@ -5,5 +5,5 @@ package com.selrivio.puzzle.ballsort.model
  * caller and receiver must agree on them.
  */
 fun interface Callback {
-    fun call(vararg args: Any?)
+    fun call(vararg args: Any)
 }

@@ -4,7 +4,7 @@ import androidx.annotation.ColorRes
 import com.selrivio.puzzle.ballsort.SelriVioApplication
 import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.database.PrefDao
-import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfig
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 
 /**
  * id is the value stored in preferences and used by valueOf(Int). description is part of each
@@ -111,7 +111,7 @@ enum class DifficultyLevel constructor(private val id: Int, private val descript
          * level again.
          */
         fun isLevelUnlocked(difficultyLevel: DifficultyLevel): Boolean {
-            return if (difficultyLevel === EASY || !RemoteConfig.getInstance().getBoolean("key_lock_levels")) {
+            return if (difficultyLevel === EASY || !RemoteConfigHelper.getBoolean("key_lock_levels")) {
                 true
             } else PrefDao.getBooleanOrDefault(
                 SelriVioApplication.instance, "PREF_IS_LEVEL_UNLOCKED"
@@ -125,7 +125,7 @@ enum class DifficultyLevel constructor(private val id: Int, private val descript
          */
         fun selectedLevel(): DifficultyLevel {
             return valueOf(
-                PrefDao.getInt2(
+                PrefDao.getInt(
                     SelriVioApplication.instance,
                     "PREF_DIFFICULTY_LEVEL",
                     EASY.id()

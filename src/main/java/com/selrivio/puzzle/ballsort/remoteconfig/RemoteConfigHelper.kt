@@ -22,7 +22,7 @@ object RemoteConfigHelper {
     private fun scheduleImageCaching() {
         // Downloads run on the cached executor, not the caller's thread. The first exception is
         // logged and ends that pass, leaving later images uncached.
-        AppExecutors.getCachedExecutor().execute {
+        AppExecutors.cachedExecutor.execute {
             try {
                 cacheMoreGameImages()
             } catch (e: Exception) {

@@ -2,11 +2,12 @@ package com.selrivio.puzzle.ballsort.user
 
 import android.content.Context
 import com.selrivio.puzzle.ballsort.SelriVioApplication
-import com.selrivio.puzzle.ballsort.remote.config.RemoteConfig
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.database.PrefDao
 import com.selrivio.puzzle.ballsort.database.PuzzleRepository
 import com.selrivio.puzzle.ballsort.database.UserPurchaseDao
 import com.selrivio.puzzle.ballsort.model.CachedPuzzleHolder
+import com.selrivio.puzzle.ballsort.model.Callback
 import com.selrivio.puzzle.ballsort.model.Puzzle
 import com.selrivio.puzzle.ballsort.model.SyncCallback
 import com.selrivio.puzzle.ballsort.model.UserPurchase
@@ -49,7 +50,7 @@ object UserHelper {
 
             if (!isJustUpdated &&
                 PrefDao.getLong(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME") >
-                Calendar.getInstance().timeInMillis - RemoteConfig.getLong("key_puzzles_down_sync_cutoff_time")
+                Calendar.getInstance().timeInMillis - RemoteConfigHelper.getLong("key_puzzles_down_sync_cutoff_time")
             ) {
                 return
             }
@@ -73,7 +74,7 @@ object UserHelper {
                                     AppLogger.logError(UserHelper::class.java.simpleName, e)
                                 }
                             }
-                            PuzzleRepository.savePuzzles(puzzles)
+                            PuzzleRepository.insertPuzzles(puzzles)
                             // A full page means more puzzles may be left on the server
                             if (puzzles.size >= 155) {
                                 downSyncPuzzles(true, callback)
@@ -134,20 +135,22 @@ object UserHelper {
         val diffDays = CalendarUtils.daysBetween(lastUpdateTime, now)
         if (diffDays > 0) {
             val undoPoints = getUndoPoints(context)
-            if (undoPoints < RemoteConfig.getMaxUndoPoints()) {
-                addUndoPoints(context, RemoteConfig.getRewardPoints().toInt())
+            if (undoPoints < RemoteConfigHelper.getMaxUndoRewardPoints()) {
+                addUndoPoints(context, RemoteConfigHelper.getDailyUndoRewardPoints().toInt())
             }
             PrefDao.putLong(context, "PREF_REWARD_POINTS_ADD_TIME", now.timeInMillis)
         }
     }
 
     fun useHintPoint(context: Context) {
-        if (getUndoPoints(context) > 0) {
+        if (PrefDao.getInt(context, "PREF_HINT_POINTS", 0) > 0) {
             PrefDao.putInt(
                 context,
                 "PREF_HINT_POINTS",
                 PrefDao.getInt(context, "PREF_HINT_POINTS", 0) - 1
             )
+        } else {
+            spendPurchasedUnit()
         }
     }
 
@@ -159,13 +162,43 @@ object UserHelper {
                 PrefDao.getInt(context, "PREF_UNDO_POINTS", 0) - 1
             )
         } else {
-            val purchase = UserPurchaseDao.findActivePurchase()
-            if (purchase != null && purchase.productUnit > 0L) {
-                purchase.productUnit -= 1
-                purchase.upSyncPending = true
-                UserPurchaseDao.insertPurchase(null, purchase)
+            spendPurchasedUnit()
+        }
+    }
+
+    // Spends one unit of the oldest purchase that still has product units left.
+    private fun spendPurchasedUnit() {
+        val purchase = UserPurchaseDao.findActivePurchase()
+        if (purchase != null && purchase.productUnit > 0L) {
+            purchase.productUnit -= 1
+            purchase.upSyncPending = true
+            UserPurchaseDao.insertPurchase(null, purchase)
+        }
+    }
+
+    private var syncListener: Callback? = null
+
+    fun setSyncListener(listener: Callback?) {
+        syncListener = listener
+    }
+
+    /**
+     * Brings the stored purchases down from the server once, then sends the pending ones up. The
+     * sync listener, if any, hears of each finished sync.
+     */
+    fun syncUserData(context: Context, callback: SyncCallback) {
+        val done = object : SyncCallback {
+            override fun success() {
+                callback.success()
+                syncListener?.call()
+            }
+
+            override fun failure() {
+                callback.failure()
             }
         }
+        downSyncUserPurchases(context, done)
+        upSyncUserPurchases(done)
     }
 
     fun downSyncUserPurchases(context: Context, callback: SyncCallback?) {
@@ -182,7 +215,7 @@ object UserHelper {
         val orderIds = ArrayList<String>()
 
         val purchaseMap = HashMap<String, UserPurchase>()
-        val userPurchases = UserPurchaseDao.getAllPurchases()
+        val userPurchases = UserPurchaseDao.allPurchases
         for (userPurchase in userPurchases) {
             orderIds.add(userPurchase.orderId)
             purchaseMap[userPurchase.orderId] = userPurchase
@@ -194,7 +227,7 @@ object UserHelper {
         }
         collectionReference.r("orderId", orderIds)
             .get()
-            .g {
+            .addOnSuccessListener {
                 if (!it.documents.isEmpty()) {
                     for (document in it.documents) {
                         val downloadedPurchase = if (document != null && document.exists()) {
@@ -222,10 +255,10 @@ object UserHelper {
 
                 callback?.success()
             }
-            .a {
+            .addOnCanceledListener {
                 callback?.failure()
             }
-            .e {
+            .addOnFailureListener {
                 callback?.failure()
             }
     }
@@ -254,7 +287,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE", true)
             }
 
@@ -272,7 +305,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE", true)
             }
 
@@ -286,7 +319,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_THREE_DONE", true)
             }
 
@@ -304,7 +337,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_FOUR_DONE", true)
             }
 
@@ -322,7 +355,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_FIVE_DONE", true)
             }
 
@@ -336,7 +369,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_SIX_DONE", true)
             }
 
@@ -350,7 +383,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_SEVEN_DONE", true)
             }
 
@@ -364,7 +397,7 @@ object UserHelper {
                 val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
-                PuzzleRepository.savePuzzles(puzzleList)
+                PuzzleRepository.insertPuzzles(puzzleList)
                 PrefDao.putBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE", true)
             }
         } catch (e: IllegalBlockSizeException) {
@@ -424,14 +457,14 @@ object UserHelper {
         if (PrefDao.getLong(
                 context,
                 "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME"
-            ) > Calendar.getInstance().timeInMillis - RemoteConfig.getLong("user_purchase_upsync_time")
+            ) > Calendar.getInstance().timeInMillis - RemoteConfigHelper.getLong("user_purchase_upsync_time")
         ) {
             return
         }
 
         val firebaseFirestore = FirebaseFirestore.getInstance()
         val collectionReference = firebaseFirestore.collection("user_purchase/")
-        val pendingPurchaseList = UserPurchaseDao.getPendingSyncPurchases()
+        val pendingPurchaseList = UserPurchaseDao.pendingSyncPurchases
         if (pendingPurchaseList.isNotEmpty()) {
             for (purchase in pendingPurchaseList) {
                 purchase.upSyncPending = false

@@ -11,9 +11,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.selrivio.puzzle.ballsort.SelriVioApplication
 import com.selrivio.puzzle.ballsort.R
-import d.b.a.t
-import d.b.a.v
-import d.b.a.x
+import com.squareup.okhttp.OkHttpClient
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.Response
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -23,11 +23,11 @@ import java.util.concurrent.TimeUnit
 object ImageDownloader {
     private val bitmapConfig = Bitmap.Config.ARGB_4444
 
-    private fun createHttpClient(): t {
-        val client = t()
-        client.B(60000L, TimeUnit.MILLISECONDS)
-        client.C(60000L, TimeUnit.MILLISECONDS)
-        client.D(60000L, TimeUnit.MILLISECONDS)
+    private fun createHttpClient(): OkHttpClient {
+        val client = OkHttpClient()
+        client.setConnectTimeout(60000L, TimeUnit.MILLISECONDS)
+        client.setReadTimeout(60000L, TimeUnit.MILLISECONDS)
+        client.setWriteTimeout(60000L, TimeUnit.MILLISECONDS)
         return client
     }
 
@@ -63,32 +63,32 @@ object ImageDownloader {
      * Download image from given url, store it locally and return the stored bitmap.
      */
     fun downloadImage(urlString: String, imageName: String, folder: String): Bitmap? {
-        var response: x? = null
+        var response: Response? = null
         try {
             val bmp = LocalImageLoader.loadLocalBitmap(urlString)
             if (bmp != null) {
                 return bmp
             }
-            val builder = v.b_2()
-            builder.l(urlString)
-            val request = builder.g()
-            response = createHttpClient().A(request).b()
-            val statusCode = response?.n() ?: 404
+            val builder = Request.Builder()
+            builder.url(urlString)
+            val request = builder.build()
+            response = createHttpClient().newCall(request).execute()
+            val statusCode = response?.code() ?: 404
             if (statusCode == 200) {
                 val options = BitmapFactory.Options()
                 options.inDither = false
                 options.inPurgeable = true
                 options.inInputShareable = true
                 options.inMutable = true
-                val bitmap = BitmapFactory.decodeStream(response!!.k().e(), null, options)
-                ImageCache.saveBitmap(bitmap, imageName, folder)
+                val bitmap = BitmapFactory.decodeStream(response!!.body().byteStream(), null, options)
+                ImageFileCache.saveBitmap(bitmap, imageName, folder)
             }
         } catch (e: Exception) {
             AppLogger.logError(ImageDownloader::class.java.simpleName, e)
         } finally {
             try {
                 if (response != null) {
-                    response.k().close()
+                    response.body().close()
                 }
             } catch (e: Exception) {
                 AppLogger.logError(ImageDownloader::class.java.simpleName, e)

@@ -3,6 +3,7 @@ package com.selrivio.puzzle.ballsort.util
 import android.content.Context
 import android.graphics.Bitmap
 import com.selrivio.puzzle.ballsort.SelriVioApplication
+import com.selrivio.puzzle.ballsort.util.AppLogger.logError
 import java.io.File
 
 object ImageFileCache {

@@ -8,6 +8,8 @@ import com.selrivio.puzzle.ballsort.model.SoundType
 import com.selrivio.puzzle.ballsort.model.setting.SettingStatus
 import com.selrivio.puzzle.ballsort.model.setting.SettingType
 import com.selrivio.puzzle.ballsort.user.UserHelper
+import com.selrivio.puzzle.ballsort.util.AppExecutors.cachedExecutor
+import com.selrivio.puzzle.ballsort.util.AppLogger.logError
 
 /**
  * Plays short effects from one shared SoundPool. The sample ids stay 0 until loadSounds() has run.

@@ -21,7 +21,7 @@ object GoogleAnalytics {
     }
 
     fun readFlag(context: Context, key: String): Boolean {
-        return PrefDao.getBoolean2(context, key)
+        return PrefDao.getBoolean(context, key)
     }
 
     fun subscribeGeneralTopic() {

@@ -9,10 +9,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.ViewIds
-import com.selrivio.puzzle.ballsort.services.ads.AdHelper
-import com.selrivio.puzzle.ballsort.services.analytics.AnalyticsTracker
+import com.selrivio.puzzle.ballsort.helper.ads.AdHelper
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
 import com.selrivio.puzzle.ballsort.util.AppLogger
-import com.selrivio.puzzle.ballsort.game.model.GamePlayEvents
+import com.selrivio.puzzle.ballsort.board.GamePlayEvents
 import com.selrivio.puzzle.ballsort.view.utils.PopupHelper
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -49,11 +49,11 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
     private fun loadInterstitialAd() {
         try {
             val adView = findViewById<AdView>(ViewIds.adView)
-            AdHelper.prepareAdView(
+            AdHelper.loadBannerAd(
                 adView,
                 BaseGamePlayActivity::class.java.simpleName,
             )
-            val adRequest = AdHelper.buildRequest() ?: return
+            val adRequest = AdHelper.createAdRequest() ?: return
             InterstitialAd.load(
                 this,
                 resources.getString(R.string.full_screen_ad_unit_id),
@@ -65,7 +65,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
 
                     override fun onAdLoaded(ad: InterstitialAd) {
                         interstitialAd = ad
-                        AnalyticsTracker.trackEvent(
+                        GoogleAnalytics.logEventWithCategory(
                             "GamePlayScreen_Interstitial_onAdLoaded",
                             "GamePlayScreen",
                             "GamePlayScreen_Interstitial_onAdLoaded",
@@ -74,7 +74,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                         interstitialAd?.setFullScreenContentCallback(
                             object : FullScreenContentCallback() {
                                 override fun onAdDismissedFullScreenContent() {
-                                    AnalyticsTracker.trackEvent(
+                                    GoogleAnalytics.logEventWithCategory(
                                         "GamePlayScreen_Interstitial_onAdClosed",
                                         "GamePlayScreen",
                                         "GamePlayScreen_Interstitial_onAdClosed",
@@ -89,7 +89,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                                 }
 
                                 override fun onAdShowedFullScreenContent() {
-                                    AnalyticsTracker.trackEvent(
+                                    GoogleAnalytics.logEventWithCategory(
                                         "GamePlayScreen_Interstitial_onAdOpened",
                                         "GamePlayScreen",
                                         "GamePlayScreen_Interstitial_onAdOpened",

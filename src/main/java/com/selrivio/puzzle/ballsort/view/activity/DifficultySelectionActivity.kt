@@ -14,7 +14,7 @@ import com.selrivio.puzzle.ballsort.ViewIds
 import com.selrivio.puzzle.ballsort.adapter.PuzzleAdapter
 import com.selrivio.puzzle.ballsort.database.PuzzleRepository
 import com.selrivio.puzzle.ballsort.helper.ads.AdHelper
-import com.selrivio.puzzle.ballsort.d.c.AnalyticsTracker
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
 import com.selrivio.puzzle.ballsort.model.DifficultyLevel
 import com.selrivio.puzzle.ballsort.util.AppLogger
 import com.google.android.gms.ads.AdView
@@ -38,7 +38,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_difficulty_selection)
 
-        AnalyticsTracker.logSelectItem("DifficultySelectionScreen")
+        GoogleAnalytics.logSelectItem("DifficultySelectionScreen")
 
         // A failed banner load is only logged, so the grid and tabs still get built.
         try {
@@ -62,18 +62,18 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).d()
+        findViewById<AdView>(ViewIds.adView).resume()
         selectDifficulty(selectedLevel)
         loadPuzzles()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).c()
+        findViewById<AdView>(ViewIds.adView).pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).a()
+        findViewById<AdView>(ViewIds.adView).destroy()
         super.onDestroy()
     }
 
@@ -143,19 +143,19 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 // the first unsolved one. With 12 puzzles all solved, this logs index 11.
                 if (index == puzzles.size - 1) {
                     when (selectedLevel) {
-                        DifficultyLevel.EASY -> AnalyticsTracker.logEventWithCategory("AllEasyPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "EasyLevelCompleted")
-                        DifficultyLevel.MEDIUM -> AnalyticsTracker.logEventWithCategory("AllMediumPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "MediumLevelCompleted")
-                        DifficultyLevel.HARD -> AnalyticsTracker.logEventWithCategory("AllHardPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "HardLevelCompleted")
-                        else -> AnalyticsTracker.logEventWithCategory("AllExpertPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "ExpertLevelCompleted")
+                        DifficultyLevel.EASY -> GoogleAnalytics.logEventWithCategory("AllEasyPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "EasyLevelCompleted")
+                        DifficultyLevel.MEDIUM -> GoogleAnalytics.logEventWithCategory("AllMediumPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "MediumLevelCompleted")
+                        DifficultyLevel.HARD -> GoogleAnalytics.logEventWithCategory("AllHardPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "HardLevelCompleted")
+                        else -> GoogleAnalytics.logEventWithCategory("AllExpertPuzzlesSolved", "DifficultySelectionScreen", "T_${selectedLevel.description()}_$index", "ExpertLevelCompleted")
                     }
                 }
             } else {
                 newPuzzlePos = index
                 when (selectedLevel) {
-                    DifficultyLevel.EASY -> AnalyticsTracker.logEventWithCategory("EasyPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "EasyLevel")
-                    DifficultyLevel.MEDIUM -> AnalyticsTracker.logEventWithCategory("MediumPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "MediumLevel")
-                    DifficultyLevel.HARD -> AnalyticsTracker.logEventWithCategory("HardPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "HardLevel")
-                    else -> AnalyticsTracker.logEventWithCategory("ExpertPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "ExpertLevel")
+                    DifficultyLevel.EASY -> GoogleAnalytics.logEventWithCategory("EasyPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "EasyLevel")
+                    DifficultyLevel.MEDIUM -> GoogleAnalytics.logEventWithCategory("MediumPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "MediumLevel")
+                    DifficultyLevel.HARD -> GoogleAnalytics.logEventWithCategory("HardPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "HardLevel")
+                    else -> GoogleAnalytics.logEventWithCategory("ExpertPuzzlesSolved", "DifficultySelectionScreen", "P_${selectedLevel.description()}_$index", "ExpertLevel")
                 }
                 // Stops at the first unsolved puzzle, so later puzzles are neither checked nor
                 // logged.
@@ -174,11 +174,11 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         // solved, newPuzzlePos is 5.
         if (newPuzzlePos > 0) {
             val smoothScroller = object : LinearSmoothScroller(this) {
-                override fun B(): Int {
+                override fun getVerticalSnapPreference(): Int {
                     return -1
                 }
             }
-            smoothScroller.p(newPuzzlePos)
+            smoothScroller.targetPosition = newPuzzlePos
             rv.layoutManager?.startSmoothScroll(smoothScroller)
         }
     }
@@ -188,19 +188,19 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         // isn't rebuilt.
         when (v.id) {
             R.id.tvEasy -> if (selectedLevel != DifficultyLevel.EASY) {
-                AnalyticsTracker.logEventWithCategory("EasyLevelButtonClick", "DifficultySelectionScreen", "EasyLevelButtonClick", "EasyLevelButtonClick")
+                GoogleAnalytics.logEventWithCategory("EasyLevelButtonClick", "DifficultySelectionScreen", "EasyLevelButtonClick", "EasyLevelButtonClick")
                 selectDifficulty(DifficultyLevel.EASY)
             }
             R.id.tvMedium -> if (selectedLevel != DifficultyLevel.MEDIUM) {
-                AnalyticsTracker.logEventWithCategory("MediumLevelButtonClick", "DifficultySelectionScreen", "MediumLevelButtonClick", "MediumLevelButtonClick")
+                GoogleAnalytics.logEventWithCategory("MediumLevelButtonClick", "DifficultySelectionScreen", "MediumLevelButtonClick", "MediumLevelButtonClick")
                 selectDifficulty(DifficultyLevel.MEDIUM)
             }
             R.id.tvHard -> if (selectedLevel != DifficultyLevel.HARD) {
-                AnalyticsTracker.logEventWithCategory("HardLevelButtonClick", "DifficultySelectionScreen", "HardLevelButtonClick", "HardLevelButtonClick")
+                GoogleAnalytics.logEventWithCategory("HardLevelButtonClick", "DifficultySelectionScreen", "HardLevelButtonClick", "HardLevelButtonClick")
                 selectDifficulty(DifficultyLevel.HARD)
             }
             else -> if (selectedLevel != DifficultyLevel.EXPERT) {
-                AnalyticsTracker.logEventWithCategory("ExpertLevelButtonClick", "DifficultySelectionScreen", "ExpertLevelButtonClick", "ExpertLevelButtonClick")
+                GoogleAnalytics.logEventWithCategory("ExpertLevelButtonClick", "DifficultySelectionScreen", "ExpertLevelButtonClick", "ExpertLevelButtonClick")
                 selectDifficulty(DifficultyLevel.EXPERT)
             }
         }

@@ -19,11 +19,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.ViewIds
-import com.selrivio.puzzle.ballsort.core.ads.AdHelper
-import com.selrivio.puzzle.ballsort.core.analytics.Analytics
-import com.selrivio.puzzle.ballsort.core.billing.BillingManager
-import com.selrivio.puzzle.ballsort.core.billing.SkuCatalog
-import com.selrivio.puzzle.ballsort.core.config.RemoteConfig
+import com.selrivio.puzzle.ballsort.helper.ads.AdHelper
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
+import com.selrivio.puzzle.ballsort.billing.BillingManager
+import com.selrivio.puzzle.ballsort.billing.ProductIds
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.user.UserHelper
 import com.selrivio.puzzle.ballsort.database.PrefDao
 import com.selrivio.puzzle.ballsort.database.UserPurchaseDao
@@ -39,7 +39,7 @@ import com.selrivio.puzzle.ballsort.util.AppExecutors
 import com.selrivio.puzzle.ballsort.util.AppLogger
 import com.selrivio.puzzle.ballsort.util.CalendarUtils
 import com.selrivio.puzzle.ballsort.util.IoExecutors
-import com.selrivio.puzzle.ballsort.util.NetworkUtils
+import com.selrivio.puzzle.ballsort.util.ImageDownloader
 import com.selrivio.puzzle.ballsort.util.SoundPlayer
 import com.selrivio.puzzle.ballsort.view.utils.ClickHandler
 import com.selrivio.puzzle.ballsort.view.utils.PopupHelper
@@ -85,21 +85,21 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             BaseGamePlayActivity::class.java.simpleName,
         )
 
-        Analytics.logScreen("HomeScreen")
+        GoogleAnalytics.logSelectItem("HomeScreen")
 
         loadInterstitialAd()
 
-        IoExecutors.background().execute { warmUpAnalytics() }
+        IoExecutors.ioExecutor.execute { warmUpAnalytics() }
 
-        if (!Analytics.isTaskDone(this, "FIRSTTIME_APP_OPEN")) {
-            Analytics.logEvent("FirstAppOpen", "HomeScreen", "FirstAppOpen", "FirstAppOpen")
-            Analytics.setTaskDone(this, "FIRSTTIME_APP_OPEN", true)
+        if (!GoogleAnalytics.readFlag(this, "FIRSTTIME_APP_OPEN")) {
+            GoogleAnalytics.logEventWithCategory("FirstAppOpen", "HomeScreen", "FirstAppOpen", "FirstAppOpen")
+            GoogleAnalytics.writeFlag(this, "FIRSTTIME_APP_OPEN", true)
         }
 
-        if (NetworkUtils.isNetworkAvailable(this)) {
-            Analytics.logEvent("NetworkAvailable", "HomeScreen", "NetworkAvailable", "NetworkAvailable")
+        if (ImageDownloader.isNetworkConnected(this)) {
+            GoogleAnalytics.logEventWithCategory("NetworkAvailable", "HomeScreen", "NetworkAvailable", "NetworkAvailable")
         } else {
-            Analytics.logEvent("NetworkNotAvailable", "HomeScreen", "NetworkNotAvailable", "NetworkNotAvailable")
+            GoogleAnalytics.logEventWithCategory("NetworkNotAvailable", "HomeScreen", "NetworkNotAvailable", "NetworkNotAvailable")
         }
 
         findViewById<TextView>(ViewIds.tvTab1).setOnClickListener(this)
@@ -124,7 +124,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             if (!UserPurchaseDao.hasRemoveAdsPurchase() && (interstitialAd != null)) {
                 interstitialAd!!.show(this)
             } else {
-                Analytics.logEvent("ExitConfirmClick", "HomeScreen", "ExitConfirmClick", "ExitConfirmClick")
+                GoogleAnalytics.logEventWithCategory("ExitConfirmClick", "HomeScreen", "ExitConfirmClick", "ExitConfirmClick")
                 super.onBackPressed()
             }
         } else {
@@ -138,7 +138,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
     }
 
     private fun loadInterstitialAd() {
-        val adRequest: AdRequest = AdHelper.buildAdRequest() ?: return
+        val adRequest: AdRequest = AdHelper.createAdRequest() ?: return
 
         InterstitialAd.load(
             this,
@@ -151,24 +151,30 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
 
                 override fun onAdLoaded(interstitialAd1: InterstitialAd) {
                     interstitialAd = interstitialAd1
-                    Analytics.logEvent(
+                    GoogleAnalytics.logEventWithCategory(
                         "HomeScreen_Interstitial_onAdLoaded",
                         "HomeScreen",
                         "HomeScreen_Interstitial_onAdLoaded",
                         "HomeScreen_Interstitial_onAdLoaded",
                     )
 
-                    interstitialAd?.setFullScreenContentCallback(
-                        object : FullScreenContentCallback() {
-                            // The interstitial is shown on the second back press; leave the screen once it closes
-                            override fun onAdDismissedFullScreenContent() {
-                                super@HomeActivity.onBackPressed()
-                            }
-                        },
-                    )
+                    // The interstitial is shown on the second back press; leave the screen once it closes
+                    interstitialAd?.setFullScreenContentCallback(HomeInterstitialCallback(this@HomeActivity))
                 }
             },
         )
+    }
+
+    fun setInterstitialAd(ad: InterstitialAd?) {
+        interstitialAd = ad
+    }
+
+    fun callSuperOnBackPressed() {
+        super.onBackPressed()
+    }
+
+    fun refreshHome() {
+        refreshScoreAndAds()
     }
 
     private fun isLoaderShowing(): Boolean {
@@ -184,7 +190,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         hidePopup(false)
         showSubscriptionPopup()
         if (billingManager != null && (
-                billingManager!!.getBillingClientResponseCode() > BillingManager.notInitializedCode
+                billingManager!!.responseCode > BillingManager.UNSET_RESPONSE_CODE
                 )
         ) {
             if (removeAdsSku != null) {
@@ -196,7 +202,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
     }
 
     private fun queryInAppPurchases() {
-        getBillingManager().querySkuDetailsAsync("inapp", SkuCatalog.getInAppSkus()) { billingResult, skuDetailsList ->
+        getBillingManager().querySkuDetails("inapp", ProductIds.getRemoveAdsSkus()) { billingResult, skuDetailsList ->
             onProductsQueried(this, billingResult, skuDetailsList)
         }
     }
@@ -204,19 +210,19 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
     override fun onClick(v: View) {
         if (v == findViewById<TextView>(ViewIds.tvTab1)) {
             val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, rewardLayout)) {
-                    return@handleClick
+                    return@animateBounce
                 }
-                Analytics.logEvent("HomePlayButtonClick", "HomeScreen", "HomePlayButtonClick", "HomePlayButtonClick")
-                if (!PrefDao.isFlagSet(
+                GoogleAnalytics.logEventWithCategory("HomePlayButtonClick", "HomeScreen", "HomePlayButtonClick", "HomePlayButtonClick")
+                if (!PrefDao.getBoolean(
                         this,
                         "PREF_IS_FIRST_GAME_HINT_SHOWN",
                     )
                 ) {
                     DifficultyLevel.setDisplayLevel(DifficultyLevel.EASY)
-                    Analytics.logEvent(
+                    GoogleAnalytics.logEventWithCategory(
                         "FirstTimePlayButtonClicked",
                         "HomeScreen",
                         "FirstTimePlayButtonClicked",
@@ -239,38 +245,38 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             }
         } else if (v == findViewById<TextView>(ViewIds.tvTab2)) {
             val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, rewardLayout)) {
-                    return@handleClick
+                    return@animateBounce
                 }
-                Analytics.logEvent(
+                GoogleAnalytics.logEventWithCategory(
                     "HomeResumeButtonClick",
                     "HomeScreen",
                     "HomeResumeButtonClick",
                     "HomeResumeButtonClick",
                 )
-                if (PrefDao.hasSavedGame(this)) {
+                if (PrefDao.hasPausedGame(this)) {
                     Intent(
                         this@HomeActivity,
                         PuzzleGamePlayActivity::class.java,
                     ).also {
-                        it.putExtra(PuzzleGamePlayActivity.extraResumeGame, true)
+                        it.putExtra(PuzzleGamePlayActivity.getResumeGameKey(), true)
                         this@HomeActivity.startActivity(it)
                     }
                 }
             }
         } else if (v == findViewById<TextView>(ViewIds.tvTab3)) {
             val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, rewardLayout)) {
-                    return@handleClick
+                    return@animateBounce
                 }
                 showStoreFromActivity(this@HomeActivity)
             }
         } else if (v == findViewById<TextView>(ViewIds.tvTab4)) {
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 try {
                     this@HomeActivity.startActivity(
@@ -279,26 +285,26 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                             Uri.parse("https://play.google.com/store/apps/dev?id=1000000000000000000&referrer=utm_source%3Dunblockit%26utm_medium%3Dmgc%26utm_campaign%3Dhp"),
                         ),
                     )
-                    Analytics.logEvent(
+                    GoogleAnalytics.logEventWithCategory(
                         "HomeMoreGameButtonClick",
                         "HomeMoreGameButtonClick",
                         "HomeMoreGameButtonClick",
                         "HomeMoreGameButtonClick",
                     )
                 } catch (e: Exception) {
-                    AppLogger.logException(HomeActivity::class.java.simpleName, e)
+                    AppLogger.logError(HomeActivity::class.java.simpleName, e)
                 }
             }
         } else if (v == findViewById<ConstraintLayout>(ViewIds.clDiamondAndCoins)) {
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
-                Analytics.logEvent("HomeAddRewardClick", "HomeScreen", "HomeAddRewardClick", "HomeAddRewardClick")
+                GoogleAnalytics.logEventWithCategory("HomeAddRewardClick", "HomeScreen", "HomeAddRewardClick", "HomeAddRewardClick")
                 showRewardsPopupFromActivity(this@HomeActivity)
             }
         } else if (v == findViewById<ImageView>(ViewIds.ivShop)) {
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
-                Analytics.logEvent(
+                GoogleAnalytics.logEventWithCategory(
                     "HomeRemoveAdsIconClick",
                     "HomeScreen",
                     "HomeRemoveAdsIconClick",
@@ -307,14 +313,14 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                 checkSubscriptionFromActivity(this@HomeActivity)
             }
         } else if (v == findViewById<ImageView>(ViewIds.ivShare)) {
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text))
                 shareIntent.type = "text/plain"
                 this@HomeActivity.startActivity(shareIntent)
-                Analytics.logEvent(
+                GoogleAnalytics.logEventWithCategory(
                     "HomeAppShareIconClick",
                     "HomeScreen",
                     "HomeAppShareIconClick",
@@ -322,25 +328,25 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                 )
             }
         } else if (v == findViewById<ImageView>(ViewIds.ivRateUs)) {
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 hidePopup(true)
-                PopupHelper.showRatingPopup(
+                PopupHelper.showRatePopup(
                     this,
                     findViewById(ViewIds.popupView),
                     "btnRate",
                     object : Callback {
-                        override fun call(vararg params: Any?) {
+                        override fun call(vararg params: Any) {
                             hidePopup(true)
                         }
                     },
                 )
-                Analytics.logEvent("HomeRatingIconClick", "HomeScreen", "HomeRatingIconClick", "HomeRatingIconClick")
+                GoogleAnalytics.logEventWithCategory("HomeRatingIconClick", "HomeScreen", "HomeRatingIconClick", "HomeRatingIconClick")
             }
         } else if (v == findViewById<ImageView>(ViewIds.ivWatchAd)) {
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
-                Analytics.logEvent(
+                GoogleAnalytics.logEventWithCategory(
                     "HomeWatchAdIconClicked",
                     "HomeScreen",
                     "HomeWatchAdIconClicked",
@@ -367,7 +373,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     if (loadAdError.code == AdRequest.ERROR_CODE_NO_FILL) {
                         // Retry up to three times when no ad was available
                         if (attemptNo < 3) {
-                            Analytics.logEvent(
+                            GoogleAnalytics.logEventWithCategory(
                                 "RewardedAdRetryFill",
                                 "HomeScreen",
                                 "RewardedAdRetryFill",
@@ -376,12 +382,12 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                             loadRewardedAdWithRetry(this@HomeActivity, attemptNo + 1)
                         } else if (isLoaderShowing()) {
                             hidePopup(true)
-                            Analytics.logEvent("RewardedAdNoFill", "HomeScreen", "RewardedAdNoFill", "RewardedAdNoFill")
+                            GoogleAnalytics.logEventWithCategory("RewardedAdNoFill", "HomeScreen", "RewardedAdNoFill", "RewardedAdNoFill")
                             Toast.makeText(this@HomeActivity, "No Ads Available right now.", Toast.LENGTH_LONG).show()
                         }
                     } else if (isLoaderShowing()) {
                         hidePopup(true)
-                        Analytics.logEvent(
+                        GoogleAnalytics.logEventWithCategory(
                             "RewardedAdFailedToLoad",
                             "HomeScreen",
                             "RewardedAdFailedToLoad",
@@ -395,7 +401,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     rewardedAd = ad
                     if (isLoaderShowing()) {
                         hidePopup(true)
-                        Analytics.logEvent(
+                        GoogleAnalytics.logEventWithCategory(
                             "RewardVideoLoaderWatch",
                             "HomeScreen",
                             "RewardVideoLoaderWatch",
@@ -408,8 +414,8 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     rewardPoint.visibility = View.VISIBLE
                     rewardPoint.text =
                         (
-                            RemoteConfig.getRewardUndoCount() +
-                                RemoteConfig.getRewardHintCount()
+                            RemoteConfigHelper.getHomeVideoUndoRewardPoints() +
+                                RemoteConfigHelper.getHomeVideoHintRewardPoints()
                             ).toString()
                 }
             },
@@ -432,7 +438,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                         if (isLoaderShowing()) {
                             hidePopup(true)
                         }
-                        Analytics.logEvent(
+                        GoogleAnalytics.logEventWithCategory(
                             "RewardedAdFailedToShow",
                             "HomeScreen",
                             "RewardedAdFailedToShow",
@@ -448,15 +454,15 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             )
 
             rewardedAd?.show(this) { rewardItem ->
-                Analytics.logEvent("RewardPointsAdded", "HomeScreen", "RewardPointsAdded", "RewardPointsAdded")
-                Analytics.logEvent("RewardPointsAdded", "HomeScreen", "RewardPointsAdded", "RewardPointsAdded")
+                GoogleAnalytics.logEventWithCategory("RewardPointsAdded", "HomeScreen", "RewardPointsAdded", "RewardPointsAdded")
+                GoogleAnalytics.logEventWithCategory("RewardPointsAdded", "HomeScreen", "RewardPointsAdded", "RewardPointsAdded")
                 UserHelper.addUndoPoints(
                     this@HomeActivity,
-                    RemoteConfig.getRewardUndoCount().toInt(),
+                    RemoteConfigHelper.getHomeVideoUndoRewardPoints().toInt(),
                 )
                 UserHelper.addHintPoints(
                     this@HomeActivity,
-                    RemoteConfig.getRewardHintCount().toInt(),
+                    RemoteConfigHelper.getHomeVideoHintRewardPoints().toInt(),
                 )
                 findViewById<TextView>(ViewIds.tvUndoCount)
                     .text = UserHelper.getUndoPointCount(
@@ -469,11 +475,11 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     .makeText(
                         this,
                         "+" +
-                            RemoteConfig.getRewardUndoCount() +
+                            RemoteConfigHelper.getHomeVideoUndoRewardPoints() +
                             " " +
                             resources.getString(R.string.txt_Undo) +
                             ", +" +
-                            RemoteConfig.getRewardHintCount() +
+                            RemoteConfigHelper.getHomeVideoHintRewardPoints() +
                             " " +
                             resources.getString(R.string.hint),
                         Toast.LENGTH_LONG,
@@ -495,22 +501,22 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         )
 
         rewardPopupView.findViewById<ImageView>(ViewIds.ivRewardsClose).setOnClickListener { v ->
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 hidePopup(true)
             }
         }
         rewardPopupView.findViewById<TextView>(ViewIds.tvWatchAdCTA).setOnClickListener { v ->
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
                 hidePopup(true)
-                Analytics.logEvent(
+                GoogleAnalytics.logEventWithCategory(
                     "HomeRewardWatchCTAClick",
                     "HomeScreen",
                     "HomeRewardWatchCTAClick",
                     "HomeRewardWatchCTAClick",
                 )
                 if (rewardedAd != null) {
-                    Analytics.logEvent(
+                    GoogleAnalytics.logEventWithCategory(
                         "HomeRewardVideoStart",
                         "HomeScreen",
                         "HomeRewardVideoStart",
@@ -518,14 +524,14 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     )
                     showRewardedAdFromActivity(this@HomeActivity)
                 } else if (rewardErrorCode == -1) {
-                    Analytics.logEvent("RewardVideoLoader", "HomeScreen", "RewardVideoLoader", "RewardVideoLoader")
+                    GoogleAnalytics.logEventWithCategory("RewardVideoLoader", "HomeScreen", "RewardVideoLoader", "RewardVideoLoader")
                     showRewardLoaderFromActivity(this@HomeActivity)
                 } else if (rewardErrorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
-                    if (NetworkUtils.isNetworkAvailable(this@HomeActivity)) {
+                    if (ImageDownloader.isNetworkConnected(this@HomeActivity)) {
                         loadRewardedAdWithRetry(this@HomeActivity, 0)
                         showRewardLoaderFromActivity(this@HomeActivity)
                     } else {
-                        Analytics.logEvent(
+                        GoogleAnalytics.logEventWithCategory(
                             "RewardedAdFailedToShow",
                             "HomeScreen",
                             "RewardedAdFailedToShow",
@@ -534,7 +540,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                         Toast.makeText(this@HomeActivity, "Network not Available.", Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    Analytics.logEvent(
+                    GoogleAnalytics.logEventWithCategory(
                         "RewardedAdFailedToShow",
                         "HomeScreen",
                         "RewardedAdFailedToShow",
@@ -546,10 +552,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         }
 
         rewardPopupView.findViewById<TextView>(ViewIds.tvRemoveAdsCTA).setOnClickListener { v ->
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 hidePopup(false)
                 backPressedOnce = false
-                Analytics.logClickEvent(
+                GoogleAnalytics.logSelectContent(
                     "RemoveAdsButtonInPopupClick",
                     "RemoveAdsButtonInPopupClick",
                     "RemoveAdsButtonInPopupClick",
@@ -563,17 +569,17 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         rewardPoint.setText(
             (
                 "+ " +
-                    RemoteConfig.getRewardUndoCount() +
+                    RemoteConfigHelper.getHomeVideoUndoRewardPoints() +
                     " " +
                     resources.getString(R.string.txt_Undo) +
                     "\n" +
                     "+ " +
-                    RemoteConfig.getRewardHintCount() +
+                    RemoteConfigHelper.getHomeVideoHintRewardPoints() +
                     " " +
                     resources.getString(R.string.hint)
                 ),
         )
-        rewardPopupView.findViewById<TextView>(ViewIds.tvDailyReward).text = ("+ " + RemoteConfig.getDailyRewardUndoCount() + " " + resources.getString(R.string.txt_Undo))
+        rewardPopupView.findViewById<TextView>(ViewIds.tvDailyReward).text = ("+ " + RemoteConfigHelper.getDailyUndoRewardPoints() + " " + resources.getString(R.string.txt_Undo))
         rewardPopupView.findViewById<TextView>(ViewIds.tvRemoveAdsBenefits).text = (
             resources.getString(R.string.undo_remove_ads) +
                 "\n" +
@@ -612,12 +618,12 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             rewardPopupView.findViewById<ConstraintLayout>(
                 ViewIds.clRewardPopupRoot,
             )
-        PopupHelper.showPopupAnimation(settingPopupLayout)
+        PopupHelper.animatePopupIn(settingPopupLayout)
         findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
     }
 
     private fun showSettingsPopup() {
-        Analytics.logEvent(
+        GoogleAnalytics.logEventWithCategory(
             "HomeSettingsButtonClick",
             "HomeScreen",
             "HomeSettingsButtonClick",
@@ -633,7 +639,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             )
 
         settingsPopupView.findViewById<ImageView>(ViewIds.btnSettingClose).setOnClickListener { v ->
-            ClickHandler.handleClick(v, this) {
+            ClickHandler.animateBounce(v, this) {
                 hidePopup(true)
             }
         }
@@ -646,7 +652,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     Uri.parse("http://www.puzzle-games.example/policy.html"),
                 ),
             )
-            Analytics.logEvent("PrivacyPolicyClick", "HomeScreen", "PrivacyPolicyClick", "PrivacyPolicyClick")
+            GoogleAnalytics.logEventWithCategory("PrivacyPolicyClick", "HomeScreen", "PrivacyPolicyClick", "PrivacyPolicyClick")
         }
 
         val mSoundToggle = settingsPopupView.findViewById<ImageView>(ViewIds.ivSound)
@@ -660,10 +666,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     soundSettingStatus,
                 )
                 mSoundToggle.setImageDrawable(resources.getDrawable(R.drawable.music))
-                SoundPlayer.playSound(this, SoundType.TICK)
-                Analytics.logEvent("HomeSoundClick", "HomeScreen", "HomeSoundClick", "ON")
+                SoundPlayer.playIfEnabled(this, SoundType.TICK)
+                GoogleAnalytics.logEventWithCategory("HomeSoundClick", "HomeScreen", "HomeSoundClick", "ON")
             } else {
-                Analytics.logEvent("HomeSoundClick", "HomeScreen", "HomeSoundClick", "OFF")
+                GoogleAnalytics.logEventWithCategory("HomeSoundClick", "HomeScreen", "HomeSoundClick", "OFF")
                 soundSettingStatus = SettingStatus.OFF
                 UserHelper.saveSetting(
                     this,
@@ -685,12 +691,12 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             settingsPopupView.findViewById<ConstraintLayout>(
                 ViewIds.clSettingsPopupRoot,
             )
-        PopupHelper.showPopupAnimation(settingPopupLayout)
+        PopupHelper.animatePopupIn(settingPopupLayout)
         findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
     }
 
     private fun showSubscriptionPopup() {
-        Analytics.logEvent("SubscribePopupShown", "HomeScreen", "SubscribePopupShown", "SubscribePopupShown")
+        GoogleAnalytics.logEventWithCategory("SubscribePopupShown", "HomeScreen", "SubscribePopupShown", "SubscribePopupShown")
 
         val subscriptionView = layoutInflater.inflate(
             R.layout.subscription_view,
@@ -706,7 +712,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         subscriptionView.findViewById<TextView>(
             ViewIds.tvPurchaseCTA,
         ).setOnClickListener {
-            Analytics.logEvent("PurchaseCTAClick", "HomeScreen", "PurchaseCTAClick", "PurchaseCTAClick")
+            GoogleAnalytics.logEventWithCategory("PurchaseCTAClick", "HomeScreen", "PurchaseCTAClick", "PurchaseCTAClick")
             hidePopup(false)
             val loaderView = layoutInflater.inflate(
                 R.layout.loader_view,
@@ -716,16 +722,16 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             findViewById<FrameLayout>(ViewIds.popupView).addView(loaderView)
             findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
 
-            val liveData: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+            val liveData: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
             liveData.observe(this, Observer { activityPopupVisibilityChanged: Boolean? ->
                 hidePopup(true)
             })
-            getBillingManager().initiatePurchaseFlow(removeAdsSku, liveData)
+            getBillingManager().launchPurchaseFlow(removeAdsSku, liveData)
         }
 
         subscriptionView.findViewById<ImageView>(ViewIds.ivSubscriptionClose).setOnClickListener {
             hidePopup(true)
-            Analytics.logEvent(
+            GoogleAnalytics.logEventWithCategory(
                 "SubscribePopupCloseClick",
                 "HomeScreen",
                 "SubscribePopupCloseClick",
@@ -788,10 +794,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
 
             subscriptionView
                 .findViewById<TextView>(ViewIds.tvSubscriptionPrice)
-                .text = removeAdsSku!!.a()
+                .text = removeAdsSku!!.price
             subscriptionView
                 .findViewById<TextView>(ViewIds.tvSubscriptionInfo)
-                .text = removeAdsSku!!.c()
+                .text = removeAdsSku!!.description
             subscriptionView.findViewById<ProgressBar>(
                 ViewIds.pbSubscriptionLoader,
             ).visibility = View.GONE
@@ -806,7 +812,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         if (activityPopupLayout.visibility != View.VISIBLE) {
             hidePopup(false)
             val callback = object : Callback {
-                override fun call(vararg args: Any?) {
+                override fun call(vararg args: Any) {
                     val result = if (args.isNotEmpty()) args[0] as Int else 0
 
                     // 0 closes the popup, 1 opens the remove-ads offer
@@ -821,7 +827,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                 }
             }
             if (firstInit) {
-                if (PrefDao.getBoolean(this, "PREF_IS_FIRST_APP_LAUNCH", true)) {
+                if (PrefDao.getBooleanOrDefault(this, "PREF_IS_FIRST_APP_LAUNCH", true)) {
                     PrefDao.putBoolean(this, "PREF_IS_FIRST_APP_LAUNCH", false)
                     PrefDao.putLong(
                         this,
@@ -830,14 +836,14 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     )
                 }
             }
-            if (PopupHelper.showAnnouncementPopup(
+            if (PopupHelper.showMoreGamesPopup(
                     this,
                     findViewById(ViewIds.popupView),
                     callback,
                 )
             ) {
                 findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
-            } else if (PopupHelper.showOfferPopup(
+            } else if (PopupHelper.showRemoveAdsPopup(
                     this,
                     findViewById(ViewIds.popupView),
                     callback,
@@ -845,7 +851,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             ) {
                 findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
             } else if (firstInit &&
-                PopupHelper.showFirstLaunchPopup(
+                PopupHelper.showRatePopupIfEligible(
                     this,
                     findViewById(ViewIds.popupView),
                     callback,
@@ -853,13 +859,13 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             ) {
                 findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
             } else if (firstInit) {
-                PopupHelper.onFirstLaunch(this)
+                PopupHelper.checkInAppUpdate(this)
             }
         }
     }
 
     private fun warmUpAnalytics() {
-        Analytics.warmUp()
+        GoogleAnalytics.subscribeGeneralTopic()
     }
 
     fun getBillingManager(): BillingManager {
@@ -868,23 +874,23 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
 
     private fun processPendingPurchases() {
         if (billingManager != null) {
-            if (billingManager!!.getBillingClientResponseCode() == 0) {
+            if (billingManager!!.responseCode == 0) {
                 var shouldSync = false
-                val purchaseList = UserPurchaseDao.getAllPurchases()
+                val purchaseList = UserPurchaseDao.allPurchases
                 if (purchaseList.isNotEmpty()) {
                     for (userPurchase in purchaseList) {
                         val extras = buildPurchaseBundle(userPurchase)
                         // Purchase state 1 is purchased, 2 is pending
-                        if (userPurchase.getPurchaseState() == 1 &&
-                            !userPurchase.isAcknowledged()
+                        if (userPurchase.purchaseState == 1 &&
+                            !userPurchase.isAcknowledged
                         ) {
-                            Analytics.logBundleEvent("PURCHASE_ACKNOWLEDGE_STARTED", extras)
+                            GoogleAnalytics.logEvent("PURCHASE_ACKNOWLEDGE_STARTED", extras)
                             billingManager!!
-                                .acknowledgePurchase(
-                                    userPurchase.getPurchaseToken(),
+                                .consume(
+                                    userPurchase.purchaseToken,
                                 )
-                        } else if (userPurchase.getPurchaseState() == 2) {
-                            Analytics.logBundleEvent("PURCHASE_PENDING_QUERY_STARTED", extras)
+                        } else if (userPurchase.purchaseState == 2) {
+                            GoogleAnalytics.logEvent("PURCHASE_PENDING_QUERY_STARTED", extras)
                             shouldSync = true
                         } else {
                             val lastQueryTimeMillis =
@@ -903,18 +909,18 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                                     CalendarUtils.daysBetween(
                                         lastQueryTime,
                                         Calendar.getInstance(),
-                                    ) > RemoteConfig.getPurchaseQueryIntervalDays()
+                                    ) > RemoteConfigHelper.getRefreshUserPurchaseCutoffDays()
                                     )
                             ) {
                                 shouldSync = true
-                                Analytics.logBundleEvent("PURCHASE_TIMED_QUERY_STARTED", extras)
+                                GoogleAnalytics.logEvent("PURCHASE_TIMED_QUERY_STARTED", extras)
                             }
                         }
                     }
                 }
 
                 if (shouldSync) {
-                    billingManager!!.queryPurchases()
+                    billingManager!!.queryPurchases2()
                     PrefDao.putLong(
                         this,
                         "PREF_LAST_PURCHASE_QUERY_TIME",
@@ -942,30 +948,30 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
 
     private fun buildPurchaseBundle(userPurchase: UserPurchase): Bundle {
         val extras = Bundle()
-        extras.putString("order", userPurchase.getOrderId())
+        extras.putString("order", userPurchase.orderId)
         extras.putString(
             "purchase_state",
-            if (userPurchase.getPurchaseState() == 1) {
+            if (userPurchase.purchaseState == 1) {
                 "PURCHASED"
-            } else if (userPurchase.getPurchaseState() == 2) {
+            } else if (userPurchase.purchaseState == 2) {
                 "PENDING"
             } else {
                 "UNSPECIFIED_STATE"
             },
         )
-        extras.putString("is_acknowledged", if (userPurchase.isAcknowledged()) "YES" else "NO")
+        extras.putString("is_acknowledged", if (userPurchase.isAcknowledged) "YES" else "NO")
         return extras
     }
 
-    override fun onPurchasesUpdated(purchases: List<Purchase>?) {
+    override fun onPurchasesChanged(purchases: List<Purchase?>?) {
         if (purchases != null && purchases.isNotEmpty()) {
             for (purchase in purchases) {
                 if (purchase != null) {
                     val orderId: String = purchase.orderId
-                    val userPurchase: UserPurchase? = UserPurchaseDao.getPurchaseByOrderId(orderId)
+                    val userPurchase: UserPurchase? = UserPurchaseDao.findByOrderId(orderId)
                     if (userPurchase != null) {
                         val extras = buildPurchaseBundle(userPurchase)
-                        Analytics.logBundleEvent("ON_PURCHASE_UPDATED", extras)
+                        GoogleAnalytics.logEvent("ON_PURCHASE_UPDATED", extras)
                     }
                 }
             }
@@ -979,7 +985,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         refreshScoreAndAds()
     }
 
-    override fun onBillingClientReady() {
+    override fun onBillingReady() {
         val subscriptionView = findViewById<FrameLayout>(ViewIds.popupView)
         if (subscriptionView.visibility == View.VISIBLE &&
             subscriptionView.findViewById<CardView>(ViewIds.cvSubscription) != null
@@ -988,10 +994,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         }
     }
 
-    override fun onPurchaseAcknowledged(billingResult: BillingResult?) {
+    override fun onBillingResult(billingResult: BillingResult?) {
         if (billingResult != null) {
             if (billingResult.responseCode == 0) {
-                billingManager!!.queryPurchases()
+                billingManager!!.queryPurchases2()
             }
         }
     }
@@ -1024,7 +1030,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         }
         findViewById<TextView>(
             ViewIds.tvTab2,
-        ).visibility = if (!PrefDao.hasSavedGame(this)) {
+        ).visibility = if (!PrefDao.hasPausedGame(this)) {
             View.GONE
         } else {
             View.VISIBLE
@@ -1049,7 +1055,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             billingResult: BillingResult,
             skuDetailsList: List<SkuDetails>?
         ) {
-            AppExecutors.mainThread().execute {
+            AppExecutors.mainExecutor.execute {
                 handleProductsResult(billingResult, activity, skuDetailsList)
             }
         }
@@ -1075,7 +1081,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                 }
             } else if (skuDetailsList != null && skuDetailsList.isNotEmpty()) {
                 for (details in skuDetailsList) {
-                    if (details.d() == "remove_ads") {
+                    if (details.sku == "remove_ads") {
                         activity.removeAdsSku = details
                     }
                 }

@@ -1,6 +1,6 @@
 package com.selrivio.puzzle.ballsort.view.activity
 
-import com.selrivio.puzzle.ballsort.d.c.AnalyticsTracker
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
@@ -12,8 +12,8 @@ class HomeInterstitialCallback(
     /**
      * Logs the open event, then clears the activity's stored ad.
      */
-    override fun e() {
-        AnalyticsTracker.logEventWithCategory(
+    override fun onAdShowedFullScreenContent() {
+        GoogleAnalytics.logEventWithCategory(
             "HomeScreen_Interstitial_onAdOpened", "HomeScreen",
             "HomeScreen_Interstitial_onAdOpened", "HomeScreen_Interstitial_onAdOpened"
         )
@@ -30,8 +30,8 @@ class HomeInterstitialCallback(
     /**
      * Logs the close event, then completes the back press.
      */
-    override fun b() {
-        AnalyticsTracker.logEventWithCategory(
+    override fun onAdDismissedFullScreenContent() {
+        GoogleAnalytics.logEventWithCategory(
             "HomeScreen_Interstitial_onAdClosed", "HomeScreen",
             "HomeScreen_Interstitial_onAdClosed", "HomeScreen_Interstitial_onAdClosed"
         )

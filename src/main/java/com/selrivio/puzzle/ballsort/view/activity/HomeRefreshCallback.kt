@@ -10,7 +10,7 @@ class HomeRefreshCallback(
     /**
      * Any params are ignored; every call refreshes the home screen.
      */
-    override fun call(vararg params: Any?) {
+    override fun call(vararg params: Any) {
         activity.refreshHome()
     }
 }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.ViewIds
 import com.selrivio.puzzle.ballsort.database.PrefDao
-import com.selrivio.puzzle.ballsort.d.c.AnalyticsTracker
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
 import com.selrivio.puzzle.ballsort.user.UserHelper
 import com.selrivio.puzzle.ballsort.util.AppExecutors
 import com.selrivio.puzzle.ballsort.view.utils.PopupHelper
@@ -82,7 +82,7 @@ class LauncherActivity : ImmersiveActivity() {
     }
 
     private fun checkEightPuzzleSetup() {
-        if (PrefDao.getBoolean2(this@LauncherActivity, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE")) {
+        if (PrefDao.getBoolean(this@LauncherActivity, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE")) {
             UserHelper.downSyncPuzzles(false)
         } else {
             UserHelper.loadDefaultPuzzles(this@LauncherActivity)
@@ -93,16 +93,16 @@ class LauncherActivity : ImmersiveActivity() {
     private fun checkPuzzleSetup() {
         // Retries every 500 ms until the flag is set, and retryCount counts the failed checks. The
         // success event is logged only after at least one retry.
-        if (PrefDao.getBoolean2(this@LauncherActivity, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE")) {
+        if (PrefDao.getBoolean(this@LauncherActivity, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE")) {
             if (retryCount >= 1) {
-                AnalyticsTracker.logEventWithCategory(
+                GoogleAnalytics.logEventWithCategory(
                     "PuzzleInserted", "PuzzleInserted_$retryCount", "PuzzleInserted_$retryCount", "PuzzleInserted_$retryCount"
                 )
             }
             startActivity(Intent(this@LauncherActivity, HomeActivity::class.java))
             finish()
         } else {
-            AnalyticsTracker.logEventWithCategory(
+            GoogleAnalytics.logEventWithCategory(
                 "PuzzleNotInserted", "PuzzleNotInserted_$retryCount", "PuzzleNotInserted_$retryCount", "PuzzleNotInserted_$retryCount"
             )
             retryCount++

@@ -12,14 +12,14 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.selrivio.puzzle.ballsort.R
-import com.selrivio.puzzle.ballsort.core.analytics.Analytics
-import com.selrivio.puzzle.ballsort.core.config.RemoteConfig
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.user.UserHelper
 import com.selrivio.puzzle.ballsort.database.PrefDao
 import com.selrivio.puzzle.ballsort.database.PuzzleRepository
 import com.selrivio.puzzle.ballsort.database.UserPurchaseDao
-import com.selrivio.puzzle.ballsort.game.engine.GamePlayEvents
-import com.selrivio.puzzle.ballsort.game.engine.GamePlayEvents.GamePlayCallback
+import com.selrivio.puzzle.ballsort.board.GamePlayEvents
+import com.selrivio.puzzle.ballsort.board.GamePlayEvents.GamePlayCallback
 import com.selrivio.puzzle.ballsort.util.AppLogger
 import com.selrivio.puzzle.ballsort.util.ImageDownloader
 import com.selrivio.puzzle.ballsort.util.SoundPlayer
@@ -59,10 +59,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Analytics.logScreen("GamePlayScreen")
+        GoogleAnalytics.logSelectItem("GamePlayScreen")
         findViewById<ImageView>(R.id.ivRestart).setOnClickListener {
-            Analytics.logEvent("RestartIconClick", "GamePlayScreen", "RestartIconClick", "RestartIconClick")
-            ClickHandler.handleClick(findViewById<ImageView>(R.id.ivRestart), this, object : Callback {
+            GoogleAnalytics.logEventWithCategory("RestartIconClick", "GamePlayScreen", "RestartIconClick", "RestartIconClick")
+            ClickHandler.animateBounce(findViewById<ImageView>(R.id.ivRestart), this, object : Callback {
                 override fun call(vararg params: Any) {
                     showRestartPopup()
                 }
@@ -70,14 +70,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
 
         findViewById<ImageView>(R.id.ivUndo_move).setOnClickListener {
-            Analytics.logEvent("UndoIconClick", "GamePlayScreen", "UndoIconClick", "UndoIconClick")
-            ClickHandler.handleClick(findViewById<ImageView>(R.id.ivUndo_move), this, object : Callback {
+            GoogleAnalytics.logEventWithCategory("UndoIconClick", "GamePlayScreen", "UndoIconClick", "UndoIconClick")
+            ClickHandler.animateBounce(findViewById<ImageView>(R.id.ivUndo_move), this, object : Callback {
                 override fun call(vararg params: Any) {
                     if (UserPurchaseDao.hasRemoveAdsPurchase() || UserHelper.getUndoPointCount(this@PuzzleGamePlayActivity) > 0) {
                         if (UserHelper.getUndoPointCount(this@PuzzleGamePlayActivity) == 1) {
                             loadRewardedAd(0)
                         }
-                        if (!gameState!!.gameResult().isGameFinished() && gameState!!.canUndo() && !gameState!!.isAnimating() && !gameState!!.isLocked() && !gameState!!.isBusy()) {
+                        if (!gameState!!.gameResult().isGameFinished && gameState!!.canUndo() && !gameState!!.isAnimating() && !gameState!!.isLocked() && !gameState!!.isBusy()) {
                             val lastMove = gameState!!.lastMove()
                             if (lastMove != null) {
                                 if (gameState!!.selectedTube() != -1 && lastMove.toTube != gameState!!.selectedTube()) {
@@ -105,9 +105,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
 
         findViewById<ImageView>(R.id.ivTubeAdd).setOnClickListener {
-            ClickHandler.handleClick(findViewById<ImageView>(R.id.ivTubeAdd), this, object : Callback {
+            ClickHandler.animateBounce(findViewById<ImageView>(R.id.ivTubeAdd), this, object : Callback {
                 override fun call(vararg params: Any) {
-                    Analytics.logEvent("ExtraTubeIconClick", "GamePlayScreen", "ExtraTubeIconClick", "ExtraTubeIconClick")
+                    GoogleAnalytics.logEventWithCategory("ExtraTubeIconClick", "GamePlayScreen", "ExtraTubeIconClick", "ExtraTubeIconClick")
                     if (UserPurchaseDao.hasRemoveAdsPurchase() || UserHelper.getTotalHintPoints(this@PuzzleGamePlayActivity) > 0) {
                         if (UserHelper.getTotalHintPoints(this@PuzzleGamePlayActivity) == 1) {
                             loadRewardedAd(0)
@@ -131,15 +131,15 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
 
         findViewById<ImageView>(R.id.ivSound).setOnClickListener {
-            ClickHandler.handleClick(findViewById<ImageView>(R.id.ivSound), this, object : Callback {
+            ClickHandler.animateBounce(findViewById<ImageView>(R.id.ivSound), this, object : Callback {
                 override fun call(vararg params: Any) {
                     if (UserHelper.getSetting(this@PuzzleGamePlayActivity, SettingType.SOUND) == SettingStatus.OFF) {
                         UserHelper.saveSetting(this@PuzzleGamePlayActivity, SettingType.SOUND, SettingStatus.ON)
                         findViewById<ImageView>(R.id.ivSound).setImageDrawable(resources.getDrawable(R.drawable.sound_on))
-                        SoundPlayer.play(this@PuzzleGamePlayActivity, SoundType.TICK)
-                        Analytics.logEvent("GamePlaySoundIconClick", "GamePlayScreen", "GamePlaySoundIconClick", "ON")
+                        SoundPlayer.playIfEnabled(this@PuzzleGamePlayActivity, SoundType.TICK)
+                        GoogleAnalytics.logEventWithCategory("GamePlaySoundIconClick", "GamePlayScreen", "GamePlaySoundIconClick", "ON")
                     } else {
-                        Analytics.logEvent("GamePlaySoundIconClick", "GamePlayScreen", "GamePlaySoundIconClick", "OFF")
+                        GoogleAnalytics.logEventWithCategory("GamePlaySoundIconClick", "GamePlayScreen", "GamePlaySoundIconClick", "OFF")
 
                         UserHelper.saveSetting(this@PuzzleGamePlayActivity, SettingType.SOUND, SettingStatus.OFF)
                         findViewById<ImageView>(R.id.ivSound).setImageDrawable(resources.getDrawable(R.drawable.sound_off))
@@ -170,21 +170,21 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
             } else {
                 if (restoreEnabled && showFirstGameHint) {
-                    puzzleId = PuzzleRepository.nextPuzzleId()
+                    puzzleId = PuzzleRepository.getOldestEasyPuzzleId()
                 }
             }
 
             if (puzzleId == null) {
                 var pausedGameNullCheck = "pausedGameNull"
                 if (pausedGame == null) {
-                    Analytics.logEvent("pausedGameNull", "pausedGameNull_$isResumeGame", "pausedGameNull_$isResumeGame", "pausedGameNull_$isResumeGame")
+                    GoogleAnalytics.logEventWithCategory("pausedGameNull", "pausedGameNull_$isResumeGame", "pausedGameNull_$isResumeGame", "pausedGameNull_$isResumeGame")
                 } else {
                     pausedGameNullCheck = "pausedGameNotNull"
-                    Analytics.logEvent("pausedGameNotNull", "pausedGameNotNull_$isResumeGame", "pausedGameNotNull_$isResumeGame", "pausedGameNotNull_$isResumeGame")
+                    GoogleAnalytics.logEventWithCategory("pausedGameNotNull", "pausedGameNotNull_$isResumeGame", "pausedGameNotNull_$isResumeGame", "pausedGameNotNull_$isResumeGame")
                 }
-                Analytics.logEvent("GamePlayPuzzleIdNull", "GamePlayPuzzleIdNull_$isResumeGame", "GamePlayPuzzleIdNull_$isResumeGame", "${pausedGameNullCheck}_$isResumeGame")
+                GoogleAnalytics.logEventWithCategory("GamePlayPuzzleIdNull", "GamePlayPuzzleIdNull_$isResumeGame", "GamePlayPuzzleIdNull_$isResumeGame", "${pausedGameNullCheck}_$isResumeGame")
                 if (!PrefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE")) {
-                    Analytics.logEvent("PuzzleGameScreenNotInserted", "PuzzleGameScreenNotInserted", "PuzzleGameScreenNotInserted", "PuzzleGameScreenNotInserted")
+                    GoogleAnalytics.logEventWithCategory("PuzzleGameScreenNotInserted", "PuzzleGameScreenNotInserted", "PuzzleGameScreenNotInserted", "PuzzleGameScreenNotInserted")
                 }
                 if (isResumeGame) {
                     PrefDao.savePausedGame(this, null)
@@ -193,11 +193,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 return
             }
 
-            val selectedPuzzle = PuzzleRepository.getPuzzle(puzzleId!!)!!
+            val selectedPuzzle = PuzzleRepository.findPuzzleById(puzzleId!!)!!
             DifficultyLevel.setDisplayLevel(DifficultyLevel.valueOf(selectedPuzzle.difficultyLevelId))
 
             if (restoreEnabled) {
-                gameState = GamePlayEvents.createGameEvents(
+                gameState = GamePlayEvents.createBoard(
                     this,
                     findViewById<ConstraintLayout>(R.id.game_layout),
                     selectedPuzzle,
@@ -230,8 +230,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
     }
 
-    override fun onTubeMoveFinished() {
-        if (gameState!!.gameResult().isGameFinished()) {
+    private fun onTubeMoveFinished() {
+        if (gameState!!.gameResult().isGameFinished) {
             Handler().postDelayed({
                 playWinSequence()
             }, 500)
@@ -293,14 +293,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         gameLeaveView.findViewById<TextView>(R.id.message).text = resources.getString(R.string.message_restart)
         gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA).text = resources.getString(R.string.restart)
         gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA).setOnClickListener {
-            ClickHandler.handleClick(gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), this, object : Callback {
+            ClickHandler.animateBounce(gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), this, object : Callback {
                 override fun call(vararg params: Any) {
-                    hideGameLeavePopup()
-                    gameState!!.saveState(this@PuzzleGamePlayActivity, true)
-                    Analytics.logEvent("PuzzleRestarted", "GamePlayScreen", DifficultyLevel.selectedLevel().description(), "${gameState!!.moveCount()}")
-                    if (!Analytics.isFlagSet(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
-                        Analytics.logEvent("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "Restarted")
-                        Analytics.setFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
+                    hidePopup()
+                    gameState!!.savePausedGame(this@PuzzleGamePlayActivity, true)
+                    GoogleAnalytics.logEventWithCategory("PuzzleRestarted", "GamePlayScreen", DifficultyLevel.selectedLevel().description(), "${gameState!!.moveCount()}")
+                    if (!GoogleAnalytics.readFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
+                        GoogleAnalytics.logEventWithCategory("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "Restarted")
+                        GoogleAnalytics.writeFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
                     }
                     onAdDismissed(3)
                 }
@@ -308,11 +308,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
 
         gameLeaveView.findViewById<ImageView>(R.id.ivActionClose).setOnClickListener {
-            Analytics.logEvent("RestartPopupClose", "GamePlayScreen", "RestartPopupClose", "RestartPopupClose")
-            ClickHandler.handleClick(gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), this, object : Callback {
+            GoogleAnalytics.logEventWithCategory("RestartPopupClose", "GamePlayScreen", "RestartPopupClose", "RestartPopupClose")
+            ClickHandler.animateBounce(gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), this, object : Callback {
                 override fun call(vararg params: Any) {
                     clearKeepScreenOn()
-                    hideGameLeavePopup()
+                    hidePopup()
                 }
             })
         }
@@ -327,14 +327,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA).text = resources.getString(R.string.popup_yes)
         gameLeaveView.findViewById<TextView>(R.id.message).text = resources.getString(R.string.message_back_press)
         gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA).setOnClickListener {
-            ClickHandler.handleClick(gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), this, object : Callback {
+            ClickHandler.animateBounce(gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), this, object : Callback {
                 override fun call(vararg params: Any) {
-                    hideGameLeavePopup()
-                    gameState!!.endGame(this@PuzzleGamePlayActivity)
-                    Analytics.logEvent("GameLeftInMiddle", "GamePlayScreen", gameState!!.difficulty().description(), "${gameState!!.moveCount()}")
-                    if (!Analytics.isFlagSet(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
-                        Analytics.logEvent("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "GameLeftInMiddle")
-                        Analytics.setFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
+                    hidePopup()
+                    gameState!!.savePausedGame(this@PuzzleGamePlayActivity)
+                    GoogleAnalytics.logEventWithCategory("GameLeftInMiddle", "GamePlayScreen", gameState!!.difficulty().description(), "${gameState!!.moveCount()}")
+                    if (!GoogleAnalytics.readFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
+                        GoogleAnalytics.logEventWithCategory("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "GameLeftInMiddle")
+                        GoogleAnalytics.writeFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
                     }
                     onAdDismissed(2)
                 }
@@ -342,10 +342,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
 
         gameLeaveView.findViewById<ImageView>(R.id.ivActionClose).setOnClickListener {
-            Analytics.logEvent("BackPressPopupClose", "GamePlayScreen", "BackPressPopupClose", "BackPressPopupClose")
-            ClickHandler.handleClick(gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), this, object : Callback {
+            GoogleAnalytics.logEventWithCategory("BackPressPopupClose", "GamePlayScreen", "BackPressPopupClose", "BackPressPopupClose")
+            ClickHandler.animateBounce(gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), this, object : Callback {
                 override fun call(vararg params: Any) {
-                    hideGameLeavePopup()
+                    hidePopup()
                     clearKeepScreenOn()
                 }
             })
@@ -359,25 +359,25 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         checkWinUndoReward()
         findViewById<LottieAnimationView>(R.id.win_animation).visibility = View.VISIBLE
         findViewById<LottieAnimationView>(R.id.win_animation).speed = 2f
-        findViewById<LottieAnimationView>(R.id.win_animation).r()
-        SoundPlayer.play(this, SoundType.WIN_GAME)
+        findViewById<LottieAnimationView>(R.id.win_animation).playAnimation()
+        SoundPlayer.playIfEnabled(this, SoundType.WIN_GAME)
         findViewById<LottieAnimationView>(R.id.win_animation).postDelayed({
             findViewById<LottieAnimationView>(R.id.win_animation).visibility = View.GONE
-            puzzleId = gameState!!.currentPuzzleId()
-            Analytics.logEvent("GamePuzzleWon", "GamePlayScreen", DifficultyLevel.selectedLevel().description(), "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}")
-            if (!Analytics.isFlagSet(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
-                Analytics.logEvent("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "GamePuzzleWon")
-                Analytics.setFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
+            puzzleId = gameState!!.getPuzzleId()
+            GoogleAnalytics.logEventWithCategory("GamePuzzleWon", "GamePlayScreen", DifficultyLevel.selectedLevel().description(), "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}")
+            if (!GoogleAnalytics.readFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
+                GoogleAnalytics.logEventWithCategory("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "GamePuzzleWon")
+                GoogleAnalytics.writeFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
             }
             if (gameState!!.difficulty().nextLevel() == null && puzzleId == null) {
-                if (levelIndex == RemoteConfig.getPuzzleCountForLevel(DifficultyLevel.selectedLevel())) {
+                if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DifficultyLevel.selectedLevel())) {
                     levelIndex = 0
                     onAdDismissed(2)
                 } else {
                     onAdDismissed(1)
                 }
             } else {
-                if (levelIndex == RemoteConfig.getPuzzleCountForLevel(DifficultyLevel.selectedLevel())) {
+                if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DifficultyLevel.selectedLevel())) {
                     levelIndex = 0
                     onAdDismissed(3)
                 } else {
@@ -397,8 +397,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         if (gameState == null) {
             return
         }
-        if (gameState!!.gameResult().isGameFinished()) {
-            gameState!!.endGame(this)
+        if (gameState!!.gameResult().isGameFinished) {
+            gameState!!.savePausedGame(this)
             if (findViewById<FrameLayout>(R.id.overlay_frame).visibility == View.VISIBLE) {
                 onAdDismissed(2)
             } else {
@@ -406,7 +406,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             }
         } else {
             if (findViewById<FrameLayout>(R.id.overlay_frame).visibility == View.VISIBLE) {
-                hideGameLeavePopup()
+                hidePopup()
             } else {
                 onAdDismissed(5)
             }
@@ -418,13 +418,13 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             when (resultCode) {
                 // leave the game screen
                 1 -> {
-                    prepareExit()
+                    clearKeepScreenOn()
                     finish()
                 }
                 // interstitial first, then leave the game screen
                 2 -> {
                     if (interstitialAd != null) {
-                        setResultIndex(1)
+                        resultIndex = 1
                         interstitialAd!!.show(this)
                     } else {
                         onAdDismissed(1)
@@ -433,7 +433,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 // interstitial first, then load the next puzzle
                 3 -> {
                     if (interstitialAd != null) {
-                        setResultIndex(4)
+                        resultIndex = 4
                         interstitialAd!!.show(this)
                     } else {
                         onAdDismissed(4)
@@ -446,7 +446,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
                 // back press
                 5 -> {
-                    if (gameState!!.gameResult().isGameFinished()) {
+                    if (gameState!!.gameResult().isGameFinished) {
                         onAdDismissed(2)
                     } else {
                         showBackPressPopup()
@@ -466,26 +466,26 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private fun loadRewardedAd(retryCount: Int) {
         rewardAdStatus = -1
         rewardedAd = null
-        val adRequest = AdRequest.Builder().c()
+        val adRequest = AdRequest.Builder().build()
         RewardedAd.load(
             this,
             resources.getString(R.string.reward_ad_unit_id), adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    rewardAdStatus = loadAdError.a()
+                    rewardAdStatus = loadAdError.code
                     if (rewardAdStatus == AdRequest.ERROR_CODE_NO_FILL) {
                         if (retryCount < 3) {
-                            Analytics.logEvent("RewardedAdRetryFill", "GamePlayScreen", "RewardedAdRetryFill", "RewardedAdRetryFill")
+                            GoogleAnalytics.logEventWithCategory("RewardedAdRetryFill", "GamePlayScreen", "RewardedAdRetryFill", "RewardedAdRetryFill")
                             loadRewardedAd(retryCount + 1)
                         } else if (isLoaderShowing()) {
-                            hideGameLeavePopup()
-                            Analytics.logEvent("RewardedAdNoFill", "GamePlayScreen", "RewardedAdNoFill", "RewardedAdNoFill")
+                            hidePopup()
+                            GoogleAnalytics.logEventWithCategory("RewardedAdNoFill", "GamePlayScreen", "RewardedAdNoFill", "RewardedAdNoFill")
                             Toast.makeText(this@PuzzleGamePlayActivity, "No Ads Available right now.", Toast.LENGTH_LONG).show()
                         }
                     } else {
                         if (isLoaderShowing()) {
-                            hideGameLeavePopup()
-                            Analytics.logEvent("RewardedAdFailedToLoad", "GamePlayScreen", "RewardedAdFailedToLoad", "RewardedAdFailedToLoad")
+                            hidePopup()
+                            GoogleAnalytics.logEventWithCategory("RewardedAdFailedToLoad", "GamePlayScreen", "RewardedAdFailedToLoad", "RewardedAdFailedToLoad")
                             Toast
                                 .makeText(
                                     this@PuzzleGamePlayActivity,
@@ -500,8 +500,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     this@PuzzleGamePlayActivity.rewardedAd = ad
                     if (isLoaderShowing()) {
-                        hideGameLeavePopup()
-                        Analytics.logEvent("RewardVideoLoaderWatch", "GamePlayScreen", "RewardVideoLoaderWatch", "RewardVideoLoaderWatch")
+                        hidePopup()
+                        GoogleAnalytics.logEventWithCategory("RewardVideoLoaderWatch", "GamePlayScreen", "RewardVideoLoaderWatch", "RewardVideoLoaderWatch")
                         showRewardedAdNow()
                     }
                 }
@@ -521,24 +521,24 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
     private fun requestRewardVideoNow() {
         try {
-            Analytics.logEvent("RewardVideoStart", "GamePlayScreen", "RewardVideoStart", "RewardVideoStart")
+            GoogleAnalytics.logEventWithCategory("RewardVideoStart", "GamePlayScreen", "RewardVideoStart", "RewardVideoStart")
 
             if (rewardedAd != null) {
                 showRewardedAdNow()
             } else if (rewardAdStatus == -1) {
                 //ad is loading
-                Analytics.logEvent("RewardVideoLoader", "GamePlayScreen", "RewardVideoLoader", "RewardVideoLoader")
+                GoogleAnalytics.logEventWithCategory("RewardVideoLoader", "GamePlayScreen", "RewardVideoLoader", "RewardVideoLoader")
                 showRewardLoader()
             } else if (rewardAdStatus == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                 if (ImageDownloader.isNetworkConnected(this)) {
                     loadRewardedAd(0)
                     showRewardLoader()
                 } else {
-                    Analytics.logEvent("RewardedAdFailedToShow", "GamePlayScreen", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
+                    GoogleAnalytics.logEventWithCategory("RewardedAdFailedToShow", "GamePlayScreen", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
                     Toast.makeText(this, "Network not Available.", Toast.LENGTH_LONG).show()
                 }
             } else {
-                Analytics.logEvent("RewardedAdFailedToShow", "GamePlayScreen", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
+                GoogleAnalytics.logEventWithCategory("RewardedAdFailedToShow", "GamePlayScreen", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
                 Toast.makeText(this, "No Ads Available right now.", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
@@ -549,17 +549,17 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private fun showRewardedAdNow() {
         if (rewardedAd != null) {
             rewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                override fun b() {
+                override fun onAdDismissedFullScreenContent() {
                     loadRewardedAd(0)
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
                     // Called when ad fails to show.
-                    Analytics.logEvent("RewardedAdFailedToShow", "GamePlayScreen", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
+                    GoogleAnalytics.logEventWithCategory("RewardedAdFailedToShow", "GamePlayScreen", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
                     if (isLoaderShowing()) {
-                        hideGameLeavePopup()
+                        hidePopup()
                     }
-                    if (adError?.a() == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+                    if (adError?.code == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                         Toast.makeText(
                             this@PuzzleGamePlayActivity,
                             getString(R.string.no_network),
@@ -576,7 +576,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     }
                 }
 
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     rewardedAd = null
                 }
             })
@@ -596,9 +596,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private fun applyRewardEffect() {
         //reward video ad watched. Do operation according to the pending reward type
         if (pendingRewardType == 2) {
-            Analytics.logEvent("UndoRewardPointsAdded", "GamePlayScreen", "UndoRewardPointsAdded", "UndoRewardPointsAdded")
-            UserHelper.addUndoPoints(this@PuzzleGamePlayActivity, RemoteConfig.undoRewardPoints().toInt())
-            if (!gameState!!.gameResult().isGameFinished() && gameState!!.canUndo() && !gameState!!.isAnimating() && !gameState!!.isLocked() && !gameState!!.isBusy()) {
+            GoogleAnalytics.logEventWithCategory("UndoRewardPointsAdded", "GamePlayScreen", "UndoRewardPointsAdded", "UndoRewardPointsAdded")
+            UserHelper.addUndoPoints(this@PuzzleGamePlayActivity, RemoteConfigHelper.getGamePlayVideoUndoRewardPoints().toInt())
+            if (!gameState!!.gameResult().isGameFinished && gameState!!.canUndo() && !gameState!!.isAnimating() && !gameState!!.isLocked() && !gameState!!.isBusy()) {
                 val lastMove = gameState!!.lastMove()
                 if (lastMove != null) {
                     if (gameState!!.selectedTube() != -1 && lastMove.toTube != gameState!!.selectedTube()) {
@@ -618,8 +618,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
             }
         } else {
-            Analytics.logEvent("HintRewardPointsAdded", "GamePlayScreen", "HintRewardPointsAdded", "HintRewardPointsAdded")
-            UserHelper.addHintPoints(this@PuzzleGamePlayActivity, RemoteConfig.hintRewardPoints().toInt())
+            GoogleAnalytics.logEventWithCategory("HintRewardPointsAdded", "GamePlayScreen", "HintRewardPointsAdded", "HintRewardPointsAdded")
+            UserHelper.addHintPoints(this@PuzzleGamePlayActivity, RemoteConfigHelper.getGamePlayVideoHintRewardPoints().toInt())
             if (gameState!!.selectedTube() != -1) {
                 gameState!!.setSelectedTube(-1)
             }
@@ -635,22 +635,22 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun checkWinUndoReward() {
-        if (PuzzleRepository.getPuzzleProgress(puzzleId).winCount == 1) {
+        if (PuzzleRepository.getUserPuzzleData(puzzleId).winCount == 1) {
 
             if (gameState!!.difficulty() == DifficultyLevel.EASY && gameState!!.gameResult() == GameResult.WON) {
-                Analytics.logEvent("EasyWinUndoRewardPointsAdded", "GamePlayScreen", "EasyWinUndoRewardPointsAdded", "EasyWinUndoRewardPointsAdded")
+                GoogleAnalytics.logEventWithCategory("EasyWinUndoRewardPointsAdded", "GamePlayScreen", "EasyWinUndoRewardPointsAdded", "EasyWinUndoRewardPointsAdded")
 
                 giveUndoReward()
             } else if (gameState!!.difficulty() == DifficultyLevel.MEDIUM && gameState!!.gameResult() == GameResult.WON) {
-                Analytics.logEvent("MediumWinUndoRewardPointsAdded", "GamePlayScreen", "MediumWinUndoRewardPointsAdded", "MediumWinUndoRewardPointsAdded")
+                GoogleAnalytics.logEventWithCategory("MediumWinUndoRewardPointsAdded", "GamePlayScreen", "MediumWinUndoRewardPointsAdded", "MediumWinUndoRewardPointsAdded")
 
                 giveUndoReward()
             } else if (gameState!!.difficulty() == DifficultyLevel.HARD && gameState!!.gameResult() == GameResult.WON) {
-                Analytics.logEvent("HardWinUndoRewardPointsAdded", "GamePlayScreen", "HardWinUndoRewardPointsAdded", "HardWinUndoRewardPointsAdded")
+                GoogleAnalytics.logEventWithCategory("HardWinUndoRewardPointsAdded", "GamePlayScreen", "HardWinUndoRewardPointsAdded", "HardWinUndoRewardPointsAdded")
 
                 giveUndoReward()
             } else if (gameState!!.difficulty() == DifficultyLevel.EXPERT && gameState!!.gameResult() == GameResult.WON) {
-                Analytics.logEvent("ExpertWinUndoRewardPointsAdded", "GamePlayScreen", "ExpertWinUndoRewardPointsAdded", "ExpertWinUndoRewardPointsAdded")
+                GoogleAnalytics.logEventWithCategory("ExpertWinUndoRewardPointsAdded", "GamePlayScreen", "ExpertWinUndoRewardPointsAdded", "ExpertWinUndoRewardPointsAdded")
 
                 giveUndoReward()
             }
@@ -658,7 +658,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun giveUndoReward() {
-        UserHelper.addUndoPoints(this@PuzzleGamePlayActivity, RemoteConfig.winUndoRewardPoints().toInt())
-        Toast.makeText(this@PuzzleGamePlayActivity, "+${RemoteConfig.winUndoRewardPoints().toInt()} ${this.resources.getString(R.string.txt_Undo)}", Toast.LENGTH_SHORT).show()
+        UserHelper.addUndoPoints(this@PuzzleGamePlayActivity, RemoteConfigHelper.getEasyWinUndoRewardPoints().toInt())
+        Toast.makeText(this@PuzzleGamePlayActivity, "+${RemoteConfigHelper.getEasyWinUndoRewardPoints().toInt()} ${this.resources.getString(R.string.txt_Undo)}", Toast.LENGTH_SHORT).show()
     }
 }

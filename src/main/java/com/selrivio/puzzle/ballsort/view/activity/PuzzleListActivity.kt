@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.ViewIds
 import com.selrivio.puzzle.ballsort.adapter.PuzzleAdapter
-import com.selrivio.puzzle.ballsort.services.analytics.AnalyticsTracker
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
 import com.selrivio.puzzle.ballsort.database.PuzzleRepository
 import com.selrivio.puzzle.ballsort.model.DifficultyLevel
 import com.google.android.gms.ads.AdView
@@ -27,7 +27,7 @@ class PuzzleListActivity : ImmersiveActivity() {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_puzzle_list)
-        AnalyticsTracker.trackScreen("PuzzleListScreen")
+        GoogleAnalytics.logSelectItem("PuzzleListScreen")
         difficultyLevel =
             DifficultyLevel.valueOf(
                 intent.getIntExtra(
@@ -54,14 +54,14 @@ class PuzzleListActivity : ImmersiveActivity() {
     override fun onResume() {
         super.onResume()
         findViewById<AdView>(ViewIds.adView).resume()
-        val puzzleList = PuzzleRepository.getPuzzlesByLevel(difficultyLevel)
+        val puzzleList = PuzzleRepository.getActivePuzzles(difficultyLevel)
         val puzzleIds = puzzleList.mapTo(arrayListOf()) { it.id!! }
         adapter?.also {
-            it.puzzleUserData = PuzzleRepository.getUserPuzzleData(puzzleIds)
+            it.setUserData(PuzzleRepository.getUserPuzzleDataMap(puzzleIds))
             it.notifyDataSetChanged()
         } ?: run {
             var puzzleToScroll = 0
-            val puzzleUserDataList = PuzzleRepository.getUserPuzzleData(puzzleIds)
+            val puzzleUserDataList = PuzzleRepository.getUserPuzzleDataMap(puzzleIds)
             // Scroll to the first puzzle that has not been won yet
             for ((index, puzzle) in puzzleList.withIndex()) {
                 if ((puzzleUserDataList[puzzle.id]?.winCount ?: 0) <= 0) {

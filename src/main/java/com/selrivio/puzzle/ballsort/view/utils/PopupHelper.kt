@@ -19,11 +19,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.selrivio.puzzle.ballsort.R
 import com.selrivio.puzzle.ballsort.ViewIds
-import com.selrivio.puzzle.ballsort.services.config.RemoteConfig
+import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.database.PrefDao
 import com.selrivio.puzzle.ballsort.database.PuzzleRepository
 import com.selrivio.puzzle.ballsort.database.UserPurchaseDao
-import com.selrivio.puzzle.ballsort.services.analytics.AnalyticsTracker
+import com.selrivio.puzzle.ballsort.helper.analytics.GoogleAnalytics
 import com.selrivio.puzzle.ballsort.util.AppExecutors
 import com.selrivio.puzzle.ballsort.util.AppLogger
 import com.selrivio.puzzle.ballsort.util.CalendarUtils
@@ -33,9 +33,12 @@ import com.selrivio.puzzle.ballsort.model.AppUpdateSection
 import com.selrivio.puzzle.ballsort.model.Callback
 import com.selrivio.puzzle.ballsort.model.FeedbackData
 import com.selrivio.puzzle.ballsort.model.MoreGameHolder
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import com.google.firebase.database.FirebaseDatabase
 
 import java.util.Calendar
@@ -52,8 +55,8 @@ object PopupHelper {
 
     private fun onReviewInfoReady(task: Task<ReviewInfo>) {
        reviewFlowPending = false
-        if (task.h()) {
-           this.reviewInfo = task.f()
+        if (task.isSuccessful) {
+           this.reviewInfo = task.result
         }
     }
 
@@ -61,7 +64,7 @@ object PopupHelper {
         reviewInfo?.let { reviewInfo ->
             ReviewManagerFactory.create(activity)
                 .launchReviewFlow(activity, reviewInfo)
-                .a { onReviewFlowFinished(activity,it) }
+                .addOnCompleteListener { onReviewFlowFinished(activity,it) }
         }
     }
 
@@ -83,12 +86,12 @@ object PopupHelper {
         source: String,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvRateUsCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvRateUsCTA), context, object : Callback {
             override fun call(vararg params: Any) {
-                StoreLauncher.openPlayStore(context, context.packageName)
+                StoreLauncher.openStorePage(context, context.packageName)
                 callback.call(0)
                 PrefDao.putBoolean(context, "PREF_RATE_GIVEN", true)
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "AppRateNudgeClick",
                     "AppRateNudgeClick",
                     "AppRateNudgeClick_$source"
@@ -104,11 +107,11 @@ object PopupHelper {
         source: String,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
             override fun call(vararg params: Any) {
                 callback.call(0)
                 PrefDao.putBoolean(context, "PREF_ALREADY_RATED", true)
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "AppRateNudgeAlreadyRatedClick",
                     "AppRateNudgeAlreadyRatedClick",
                     "AppRateNudgeAlreadyRatedClick$source"
@@ -123,11 +126,11 @@ object PopupHelper {
         source: String,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
             override fun call(vararg params: Any) {
                 popupView.findViewById<ConstraintLayout>(ViewIds.clFeedbackRoot).visibility = View.VISIBLE
                 popupView.findViewById<ConstraintLayout>(ViewIds.clRateRoot).visibility = View.INVISIBLE
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "AppRateNudgeFeedbackClick",
                     "AppRateNudgeFeedbackClick",
                     "AppRateNudgeFeedbackClick_$source"
@@ -143,7 +146,7 @@ object PopupHelper {
         source: String,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvFeedbackCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvFeedbackCTA), context, object : Callback {
             override fun call(vararg params: Any) {
                 if (popupView.findViewById<EditText>(ViewIds.etFeedback).text != null
                     && popupView.findViewById<EditText>(ViewIds.etFeedback).text.toString().isNotEmpty()
@@ -157,7 +160,7 @@ object PopupHelper {
                     )
                     submitFeedbackAsync(feedbackData)
                     callback.call(0)
-                    AnalyticsTracker.trackEvent(
+                    GoogleAnalytics.logSelectContent(
                         "AppRateNudgeFeedbackSubmitClick",
                         "AppRateNudgeFeedbackSubmitClick",
                         "AppRateNudgeFeedbackSubmitClick_$source"
@@ -181,10 +184,10 @@ object PopupHelper {
         source: String,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<ImageView>(ViewIds.ivRateClose), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<ImageView>(ViewIds.ivRateClose), context, object : Callback {
             override fun call(vararg params: Any) {
                 callback.call(0)
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "AppRateNudgeCloseClick",
                     "AppRateNudgeCloseClick",
                     "AppRateNudgeCloseClick_$source"
@@ -200,10 +203,10 @@ object PopupHelper {
         source: String,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvAskMeLaterCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvAskMeLaterCTA), context, object : Callback {
             override fun call(vararg params: Any) {
                 callback.call(0)
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "AppRateNudgeAskMeLaterClick",
                     "AppRateNudgeAskMeLaterClick",
                     "AppRateNudgeAskMeLaterClick_$source"
@@ -228,7 +231,7 @@ object PopupHelper {
     }
 
     private fun submitFeedbackAsync(feedbackData: FeedbackData) {
-        AppExecutors.backgroundExecutor().execute {
+        AppExecutors.cachedExecutor.execute {
             saveFeedbackToDatabase(feedbackData)
         }
     }
@@ -241,11 +244,11 @@ object PopupHelper {
             dbReference.o(feedbackKey).s(feedbackData)
             val bundle = Bundle()
             bundle.putString("feedback_key", feedbackKey)
-            AnalyticsTracker.trackEventWithBundle(
+            GoogleAnalytics.logEvent(
                 "AppRateFeedbackSubmitted", bundle
             )
         } catch (e: Exception) {
-            AppLogger.logException(PopupHelper::class.java.simpleName, e)
+            AppLogger.logError(PopupHelper::class.java.simpleName, e)
         }
     }
 
@@ -256,16 +259,16 @@ object PopupHelper {
         callback: Callback,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA), context, object : Callback {
             override fun call(vararg params: Any) {
                 val moreGame = moreGameData.packageName!!
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "MoreGamePopUp",
                     "MoreGameCTAClicked",
                     "MGCTAClick_" + moreGame.split(".").last()
                 )
                 callback.call(0)
-                StoreLauncher.openPlayStore(context, moreGameData.packageName)
+                StoreLauncher.openStorePage(context, moreGameData.packageName)
             }
         },)
     }
@@ -277,10 +280,10 @@ object PopupHelper {
         callback: Callback,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<ImageView>(ViewIds.ivMoreGamesClose), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<ImageView>(ViewIds.ivMoreGamesClose), context, object : Callback {
             override fun call(vararg params: Any) {
                 val moreGame = moreGameData.packageName!!
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "MoreGamePopUp",
                     "MoreGameCloseClicked",
                     "MGCloseClick_" + moreGame.split(".").last()
@@ -304,18 +307,18 @@ object PopupHelper {
         popupRoot: ViewGroup,
         view: View
     ) {
-        ClickHandler.handleClick(
+        ClickHandler.animateBounce(
             popupView.findViewById<TextView>(ViewIds.tvAppUpdateCTA),
             context,
             object : Callback {
                 override fun call(vararg params: Any) {
-                    AnalyticsTracker.trackEvent(
+                    GoogleAnalytics.logSelectContent(
                         "PopupAppUpdateCTAClick",
                         "PopupAppUpdateCTAClick",
                         "PopupAppUpdateCTAClick"
                     )
                     hidePopup(popupRoot, true)
-                    StoreLauncher.openPlayStore(context, context.packageName)
+                    StoreLauncher.openStorePage(context, context.packageName)
                 }
             },
         )
@@ -327,9 +330,9 @@ object PopupHelper {
         popupRoot: ViewGroup,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<ImageView>(ViewIds.ivAppUpdateClose), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<ImageView>(ViewIds.ivAppUpdateClose), context, object : Callback {
             override fun call(vararg params: Any) {
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "PopupAppUpdateDismissClick",
                     "PopupAppUpdateDismissClick",
                     "PopupAppUpdateDismissClick"
@@ -340,16 +343,16 @@ object PopupHelper {
     }
 
     private fun onUpdateInfoLoaded(
-        updateManager: d.a.b.c.a.a.b_2,
+        updateManager: AppUpdateManager,
         activity: Activity,
         updateRetryCount: String,
-        appUpdateInfo: d.a.b.c.a.a.a
+        appUpdateInfo: AppUpdateInfo
     ) {
-        if (appUpdateInfo.r() == 2) {
-            if (appUpdateInfo.n(1)) {
+        if (appUpdateInfo.updateAvailability() == 2) {
+            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                 // Request the update.
                 try {
-                    updateManager.b(
+                    updateManager.startUpdateFlowForResult(
                         appUpdateInfo, 1,
                         activity, 9010
                     )
@@ -366,11 +369,11 @@ object PopupHelper {
                         Calendar.getInstance().timeInMillis
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    AppLogger.logException(PopupHelper::class.java.simpleName, e)
+                    AppLogger.logError(PopupHelper::class.java.simpleName, e)
                 }
-            } else if (appUpdateInfo.n(0)) {
+            } else if (appUpdateInfo.isUpdateTypeAllowed(0)) {
                 try {
-                    updateManager.b(
+                    updateManager.startUpdateFlowForResult(
                         appUpdateInfo, 0, activity,
                         9011
                     )
@@ -387,7 +390,7 @@ object PopupHelper {
                         Calendar.getInstance().timeInMillis
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    AppLogger.logException(PopupHelper::class.java.simpleName, e)
+                    AppLogger.logError(PopupHelper::class.java.simpleName, e)
                 }
             }
         }
@@ -399,9 +402,9 @@ object PopupHelper {
         callback: Callback,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<TextView>(ViewIds.tvRemoveAdsCTA), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<TextView>(ViewIds.tvRemoveAdsCTA), context, object : Callback {
             override fun call(vararg params: Any) {
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "PopupRemoveAdsCTAClick",
                     "PopupRemoveAdsCTAClick",
                     "PopupRemoveAdsCTAClick"
@@ -417,9 +420,9 @@ object PopupHelper {
         callback: Callback,
         view: View
     ) {
-        ClickHandler.handleClick(popupView.findViewById<ImageView>(ViewIds.ivRemoveAdsClose), context, object : Callback {
+        ClickHandler.animateBounce(popupView.findViewById<ImageView>(ViewIds.ivRemoveAdsClose), context, object : Callback {
             override fun call(vararg params: Any) {
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "PopupRemoveAdsDismissClick",
                     "PopupRemoveAdsDismissClick",
                     "PopupRemoveAdsDismissClick"
@@ -435,7 +438,7 @@ object PopupHelper {
             return
         }
         reviewFlowPending = true
-        ReviewManagerFactory.create(context).requestReviewFlow().a { onReviewInfoReady(it) }
+        ReviewManagerFactory.create(context).requestReviewFlow().addOnCompleteListener { onReviewInfoReady(it) }
     }
 
     fun setReviewInfo(reviewInfo: ReviewInfo?) {
@@ -452,7 +455,7 @@ object PopupHelper {
         source: String,
         callback: Callback
     ) {
-        AnalyticsTracker.trackEvent(
+        GoogleAnalytics.logSelectContent(
             "AppRatePopupShown", "AppRatePopupShown",
             "AppRatePopupShown_$source"
         )
@@ -509,11 +512,11 @@ object PopupHelper {
         if (currentTime <= lastShownPopupTime + 360000) {
             return false
         }
-        val moreGameMap = RemoteConfig.getMoreGameMap()
+        val moreGameMap = RemoteConfigHelper.getMoreGames()
         if (moreGameMap.isNullOrEmpty()) {
             return false
         }
-        val moreGameOrder = RemoteConfig.getMoreGameOrder()
+        val moreGameOrder = RemoteConfigHelper.getMoreGamesOrder()
         if (moreGameOrder.isNullOrEmpty()) {
             return false
         }
@@ -521,8 +524,8 @@ object PopupHelper {
         for (i in lastIndex % moreGameOrder.size until moreGameOrder.size) {
             val moreGameId = moreGameOrder[i]
             val moreGame = moreGameMap[moreGameId]
-            if (moreGame != null && ImageDownloader.isImageAvailable(moreGame.url)
-                && !StoreLauncher.isAppInstalled(context, moreGame.packageName!!)
+            if (moreGame != null && ImageDownloader.isImageCached(moreGame.url)
+                && !StoreLauncher.isPackageInstalled(context, moreGame.packageName!!)
             ) {
                 popupRoot.removeAllViews()
                 popupRoot.visibility = View.VISIBLE
@@ -534,7 +537,7 @@ object PopupHelper {
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val popupView = inflater.inflate(R.layout.more_games_view, popupRoot, false)
                 popupView.findViewById<ImageView>(ViewIds.ivMoreGamesIcon).setImageBitmap(
-                    ImageDownloader.getBitmap(
+                    ImageDownloader.loadCachedImage(
                         moreGame.url,
                         false
                     )
@@ -559,7 +562,7 @@ object PopupHelper {
                 popupRoot.addView(popupView)
                 val popupContainer = popupRoot.findViewById<ConstraintLayout>(ViewIds.clMoreGamesRoot)
                 animatePopupIn(popupContainer)
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "MoreGamePopUp",
                     "MoreGamePopupShown",
                     "MGPopupShow_" + moreGame.packageName!!.split(".").last()
@@ -569,10 +572,10 @@ object PopupHelper {
 
             // Skip games that are already installed
             if (moreGame != null) {
-                val isInstalled = StoreLauncher.isAppInstalled(context, moreGame.packageName!!)
+                val isInstalled = StoreLauncher.isPackageInstalled(context, moreGame.packageName!!)
                 if (isInstalled) {
                     PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", i)
-                    AnalyticsTracker.trackEvent(
+                    GoogleAnalytics.logSelectContent(
                         "MoreGamePopUp",
                         "MoreGameAppExists",
                         "MGAppInstalled_" + moreGame.packageName!!.split(".").last()
@@ -581,9 +584,9 @@ object PopupHelper {
                 }
             }
             // The game's icon is not available
-            if (moreGame != null && !ImageDownloader.isImageAvailable(moreGame.url)) {
+            if (moreGame != null && !ImageDownloader.isImageCached(moreGame.url)) {
                 PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", i)
-                AnalyticsTracker.trackEvent(
+                GoogleAnalytics.logSelectContent(
                     "MoreGamePopUp",
                     "MoreGameIconNotFound",
                     "MGAppIconMissing_" + moreGame.packageName!!.split(".").last()
@@ -598,7 +601,7 @@ object PopupHelper {
         context: Context,
         popupRoot: ViewGroup
     ): Boolean {
-        val appUpdateMap = RemoteConfig.getAppUpdateSectionMap() ?: return false
+        val appUpdateMap = RemoteConfigHelper.getMinSupportedAppVersionMap() ?: return false
         // Shown when the section, or else the whole app, has a version code above 7 configured
         val sectionHasUpdate = appUpdateMap.containsKey(section.id())
                 && appUpdateMap[section.id()]!! > 7
@@ -621,7 +624,7 @@ object PopupHelper {
         popupRoot.addView(popUpView)
         val container = popUpView.findViewById<ConstraintLayout>(ViewIds.clAppUpdateRoot)
         animatePopupIn(container)
-        AnalyticsTracker.trackEvent(
+        GoogleAnalytics.logSelectContent(
             "PopupAppUpdateShown",
             "PopupAppUpdateShown",
             "PopupAppUpdateShown"
@@ -633,13 +636,13 @@ object PopupHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return
         }
-        val inAppRetryCount = RemoteConfig.getUpdateRetryCount()
+        val inAppRetryCount = RemoteConfigHelper.getInAppUpdateTargetedAppVersion()
         if (7 >= inAppRetryCount) {
             return
         }
 
         val updateRetryCount = "pref_inapp_update_retry_count_$inAppRetryCount"
-        val updateRetryLimit = RemoteConfig.getUpdateRetryLimit()
+        val updateRetryLimit = RemoteConfigHelper.getInAppUpdateRetryCount()
         if (PrefDao.getInt(activity, updateRetryCount, 0) >= updateRetryLimit) {
             return
         }
@@ -647,9 +650,9 @@ object PopupHelper {
         val lastShownPopupTime = PrefDao.getLong(activity, "pref_inapp_update_popup_shown_time")
         if (currentTime > lastShownPopupTime + 86_400_000) { // 24 hours
             // Creates manager used to make updates requests.
-            val updateManager = d.a.b.c.a.a.c_2.a(activity)
+            val updateManager = AppUpdateManagerFactory.create(activity)
             // Create a task to get info about update.
-            updateManager.a().c {
+            updateManager.appUpdateInfo.addOnSuccessListener {
                 onUpdateInfoLoaded(updateManager, activity, updateRetryCount, it)
             }
         }
@@ -687,9 +690,9 @@ object PopupHelper {
         if (!showPopup) {
             return false
         }
-        val userPuzzleWins = PuzzleRepository.getWinCount()
+        val userPuzzleWins = PuzzleRepository.countWonPuzzles()
         val userPlayDays = PrefDao.getInt(activity, "PREF_USER_PLAY_DAYS_COUNT", 0)
-        if (userPlayDays < 2 && userPuzzleWins <= RemoteConfig.getConfigInt("rate_popup_puzzle_wins")) {
+        if (userPlayDays < 2 && userPuzzleWins <= RemoteConfigHelper.getInt("rate_popup_puzzle_wins")) {
             return false
         }
         showRatePopup(activity, popupRoot, "default", callback)
@@ -733,8 +736,8 @@ object PopupHelper {
             return false
         }
         val userPlayDays = PrefDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
-        val userPuzzleWins = PuzzleRepository.getWinCount()
-        val minPuzzleWins = RemoteConfig.getConfigInt("rate_popup_puzzle_wins")
+        val userPuzzleWins = PuzzleRepository.countWonPuzzles()
+        val minPuzzleWins = RemoteConfigHelper.getInt("rate_popup_puzzle_wins")
         if (userPuzzleWins < minPuzzleWins && userPlayDays < 2) {
             return false
         }
@@ -752,7 +755,7 @@ object PopupHelper {
         popupRoot.addView(popUpView)
         val container = popUpView.findViewById<ConstraintLayout>(ViewIds.clRemoveAdsRoot)
         animatePopupIn(container)
-        AnalyticsTracker.trackEvent(
+        GoogleAnalytics.logSelectContent(
             "PopupRemoveAdsShown", "PopupRemoveAdsShown",
             "PopupRemoveAdsShown"
         )
