@@ -71,7 +71,8 @@ public final class StubTree {
         for (Map.Entry<String, JsonElement> entry : tree.getAsJsonObject().entrySet()) {
             Method setter = findSetter(type, entry.getKey());
             if (setter != null) {
-                setter.invoke(object, GSON.fromJson(entry.getValue(), setter.getGenericParameterTypes()[0]));
+                Object value = GSON.fromJson(entry.getValue(), setter.getGenericParameterTypes()[0]);
+                setter.invoke(object, value);
             }
         }
         return object;
