@@ -22,7 +22,6 @@ object TestSupport {
 
     /** Each test gets its own database and servers seeded from the sample data. */
     fun reset() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val field = AppDatabaseHelper::class.java.getDeclaredField("instance")
         field.isAccessible = true
         (field.get(null) as AppDatabaseHelper?)?.close()
