@@ -17,10 +17,6 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value.isJsonObject()) {

@@ -1,23 +1,15 @@
-// Stand-in for Firebase Remote Config's settings (not served by the registry).
+// Stand-in for Firebase Remote Config's settings (not served by the registry): the stand-in has
+// nothing to fetch, so the fetch interval is not kept.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
-    }
-
     public static class Builder {
-        private long interval;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            interval = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(interval);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }
