@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.selrivio.puzzle.ballsort.TestSupport.idle
 import com.selrivio.puzzle.ballsort.TestSupport.waitUntil
 import com.selrivio.puzzle.ballsort.database.PrefDao
@@ -38,17 +40,18 @@ class GameTest {
         TestSupport.storePuzzles()
         PrefDao.putBoolean(app, "PREF_IS_FIRST_GAME_HINT_SHOWN", true)
         // One move from a win: the last 0 goes from tube 2 onto tube 0.
-        store("ONE_MOVE", listOf(listOf(0, 0, 0), listOf(1, 1, 1, 1), listOf(0), listOf()))
-        store("RULES", listOf(listOf(0, 1), listOf(1), listOf(1, 0), listOf(), listOf(0, 0, 0, 0)))
+        store("ONE_MOVE", 1, listOf(listOf(0, 0, 0), listOf(1, 1, 1, 1), listOf(0), listOf()))
+        store("ONE_MOVE_2", 2, listOf(listOf(1, 1, 1, 1), listOf(0, 0, 0), listOf(0), listOf()))
+        store("RULES", 3, listOf(listOf(0, 1), listOf(1), listOf(1, 0), listOf(), listOf(0, 0, 0, 0)))
     }
 
-    private fun store(id: String, tubes: List<List<Int>>) {
+    private fun store(id: String, creationTime: Long, tubes: List<List<Int>>) {
         val puzzle = Puzzle()
         puzzle.id = id
         puzzle.data = ArrayList(tubes.map { ArrayList(it) })
         puzzle.difficultyLevelId = 2
         puzzle.statusId = PuzzleStatus.ACTIVE.id()
-        puzzle.creationTime = if (id == "ONE_MOVE") 1 else 2
+        puzzle.creationTime = creationTime
         PuzzleRepository.insertPuzzles(listOf(puzzle))
     }
 
@@ -113,18 +116,38 @@ class GameTest {
     fun winningStoresTheResultRewardsAndLoadsTheNextPuzzle() {
         val game = open("ONE_MOVE")
         game.tap(2)
+        game.tap(3)
+        assertEquals("sorted but not full is no win", GameResult.IN_PROCESS, game.gameState!!.gameResult())
+        game.tap(3)
         game.tap(0)
         assertEquals(GameResult.WON, game.gameState!!.gameResult())
         val data = PuzzleRepository.getUserPuzzleData("ONE_MOVE")
         assertEquals(1, data.winCount)
-        assertEquals(1, data.bestMoveRecord)
-        assertTrue("the next puzzle is unlocked", PuzzleRepository.findPuzzleById("RULES")!!.isPuzzleUnlocked)
+        assertEquals(2, data.bestMoveRecord)
+        assertTrue("the next puzzle is unlocked", PuzzleRepository.findPuzzleById("ONE_MOVE_2")!!.isPuzzleUnlocked)
         idle(600)
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.win_animation).visibility)
         idle(2500)
         assertEquals("first win gives the win undo reward", 1, UserHelper.getUndoPointCount(app))
         assertEquals(GameResult.IN_PROCESS, game.gameState!!.gameResult())
-        assertEquals("the next puzzle is on the board", listOf(0, 1), game.balls(0))
+        assertEquals("the next puzzle is on the board", listOf(1, 1, 1, 1), game.balls(0))
+    }
+
+    @Test
+    fun interstitialComesEveryNthPuzzlePerRemoteConfig() {
+        FirebaseRemoteConfig.getInstance().load("""{"puzzle_count_for_ad_list": "[2,1,1,1,1]"}""")
+        FirebaseAnalytics.events.clear()
+        val game = open("ONE_MOVE")
+        game.tap(2)
+        game.tap(0)
+        idle(3000)
+        assertFalse(FirebaseAnalytics.events.contains("GamePlayScreen_Interstitial_onAdOpened"))
+        assertEquals(listOf(1, 1, 1, 1), game.balls(0))
+        game.tap(2)
+        game.tap(1)
+        idle(3000)
+        assertTrue(FirebaseAnalytics.events.contains("GamePlayScreen_Interstitial_onAdOpened"))
+        assertEquals("then the next puzzle", listOf(0, 1), game.balls(0))
     }
 
     @Test
