@@ -124,6 +124,7 @@ class GameTest {
         val data = PuzzleRepository.getUserPuzzleData("ONE_MOVE")
         assertEquals(1, data.winCount)
         assertEquals(2, data.bestMoveRecord)
+        assertTrue("the result waits to be sent up", data.upSyncPending)
         assertTrue("the next puzzle is unlocked", PuzzleRepository.findPuzzleById("ONE_MOVE_2")!!.isPuzzleUnlocked)
         idle(600)
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.win_animation).visibility)

@@ -2,6 +2,7 @@ package com.selrivio.puzzle.ballsort
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -21,8 +22,10 @@ import com.selrivio.puzzle.ballsort.user.UserHelper
 import com.selrivio.puzzle.ballsort.view.activity.DifficultySelectionActivity
 import com.selrivio.puzzle.ballsort.view.activity.HomeActivity
 import com.selrivio.puzzle.ballsort.view.activity.PuzzleGamePlayActivity
+import com.selrivio.puzzle.ballsort.view.utils.DotsProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -130,6 +133,37 @@ class HomeTest {
 
         home.click(R.id.ivWatchAd)
         assertEquals(6, UserHelper.getUndoPointCount(app))
+    }
+
+    @Test
+    fun rewardsCountdownGoesOnAfterAPause() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        idle(500)
+        home.click(R.id.clDiamondAndCoins)
+        controller.pause()
+        idle(2000)
+        controller.resume()
+        idle(1000)
+        val before = home.overlay().findViewById<TextView>(R.id.tvRewardTimer).text.toString()
+        idle(2000)
+        assertNotEquals("the shown time keeps counting", before,
+            home.overlay().findViewById<TextView>(R.id.tvRewardTimer).text.toString())
+    }
+
+    @Test
+    fun loaderDotsStopWhenThePopupCloses() {
+        val home = home()
+        // The loader that the purchase button shows while the store opens
+        val loader = home.layoutInflater.inflate(R.layout.loader_view, home.overlay(), false) as ViewGroup
+        home.overlay().addView(loader)
+        home.overlay().visibility = View.VISIBLE
+        val dots = loader.getChildAt(0) as DotsProgressBar
+        idle(1000)
+        home.onBackPressed()
+        val dot = dots.currentDot
+        idle(1000)
+        assertEquals("no animation steps once the loader is gone", dot, dots.currentDot)
     }
 
     @Test

@@ -48,6 +48,12 @@ class LevelsTest {
 
         grid.row(2).performClick()
         assertNull("a locked puzzle does not open", nextStarted(levels))
+        val reused = grid.findViewHolderForAdapterPosition(0)!!
+        grid.adapter!!.onBindViewHolder(reused, 2)
+        reused.itemView.performClick()
+        assertNull("a row reused for a locked puzzle does not open the one before", nextStarted(levels))
+        assertEquals("", reused.itemView.findViewById<TextView>(R.id.tv_title).text.toString())
+        grid.adapter!!.onBindViewHolder(reused, 0)
         grid.row(1).performClick()
         val intent = nextStarted(levels)!!
         assertEquals(PuzzleGamePlayActivity::class.java.name, intent.component!!.className)

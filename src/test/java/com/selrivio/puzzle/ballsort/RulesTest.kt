@@ -16,7 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.selrivio.puzzle.ballsort.util.CalendarUtils
 import java.util.Calendar
+import java.util.TimeZone
 
 /** The rules the jobs rest on: play days, rewards, puzzle order, the puzzle down-sync, config. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,15 @@ class RulesTest {
         assertEquals("the next day", 5, launchAfter(1, 4))
         assertEquals("a gap of two days", 1, launchAfter(2, 4))
         assertEquals("the same day", 4, launchAfter(0, 4))
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            val before = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 9, 12, 0) }
+            val after = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 11, 12, 0) }
+            assertEquals("across the 23-hour day of a clock change", 2, CalendarUtils.daysBetween(before, after))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -88,14 +99,15 @@ class RulesTest {
 
     @Test
     fun puzzleDownSyncPagesAndWaitsForTheCutoff() {
+        // S5 has no data: it is skipped, yet the first page is still full.
         val puzzles = (1..160).joinToString(",") { i ->
-            """"S$i": {"id": "S$i", "data": [[0, 0, 0, 0], []], "difficultyLevelId": 2, "statusId": 2,
+            """"S$i": {"id": "S$i", "data": ${if (i == 5) "null" else "[[0, 0, 0, 0], []]"}, "difficultyLevelId": 2, "statusId": 2,
                 "creationTime": $i, "lastModificationTime": ${1000 + i}}"""
         }
         FirebaseDatabase.getInstance().load("""{"puzzles_ref": {$puzzles}}""")
         PrefDao.putBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE", true)
         UserHelper.downSyncPuzzles(true)
-        waitUntil("both pages") { PuzzleRepository.getActivePuzzles(DifficultyLevel.EASY).size == 160 }
+        waitUntil("both pages") { PuzzleRepository.getActivePuzzles(DifficultyLevel.EASY).size == 159 }
         waitUntil("the sync time") { PrefDao.getLong(app, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME") > 0 }
 
         FirebaseDatabase.getInstance().load(

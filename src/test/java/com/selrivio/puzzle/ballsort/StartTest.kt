@@ -10,6 +10,7 @@ import com.selrivio.puzzle.ballsort.model.DifficultyLevel
 import com.selrivio.puzzle.ballsort.view.activity.HomeActivity
 import com.selrivio.puzzle.ballsort.view.activity.LauncherActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,13 +32,17 @@ class StartTest {
 
     @Test
     fun launcherSetsUpPuzzlesAndOpensHome() {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val launcher = controller.get()
         screenshot(launcher, "LauncherActivity")
         var next: Intent? = null
         waitUntil("Home to open") { next = nextStarted(launcher); next != null }
         assertEquals(HomeActivity::class.java.name, next!!.component!!.className)
         assertTrue(launcher.isFinishing)
+        controller.pause().resume()
+        TestSupport.idle(1000)
+        assertNull("a pause and resume does not open Home again", nextStarted(launcher))
 
         val app = SelriVioApplication.instance
         assertTrue(PrefDao.getBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE"))

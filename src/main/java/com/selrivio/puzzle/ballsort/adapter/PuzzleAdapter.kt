@@ -68,6 +68,9 @@ class PuzzleAdapter(
 
         if (!puzzle.isPuzzleUnlocked) {
             puzzleViewHolder.lockIcon.setVisibility(View.VISIBLE)
+            // A reused row drops the title and click action of the puzzle it showed before.
+            puzzleViewHolder.titleView.setText("")
+            puzzleViewHolder.layout.setOnClickListener(null)
         } else {
             puzzleViewHolder.lockIcon.setVisibility(View.GONE)
             // Titles are 1-based: position 0 shows "1".

@@ -39,8 +39,7 @@ object PrefDao {
         } catch (exception: Exception) {
             AppLogger.logError(PrefDao::class.java.simpleName, exception)
         }
-        // On error this falls back to 0, not to the given default
-        return 0
+        return default
     }
 
     fun getLong(context: Context, key: String): Long {

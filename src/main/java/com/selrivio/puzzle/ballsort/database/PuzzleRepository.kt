@@ -252,12 +252,12 @@ object PuzzleRepository {
             values.put("best_solution", puzzle.bestSolution)
             values.put("creation_time", puzzle.creationTime)
             values.put("last_modification_time", puzzle.lastModificationTime)
-            db.insertWithOnConflict(
+            if (db.insertWithOnConflict(
                 "puzzle",
                 null,
                 values,
                 SQLiteDatabase.CONFLICT_REPLACE
-            )
+            ) == -1L) return false
             if (!isTransactionPassed) {
                 db.setTransactionSuccessful()
             }
@@ -367,6 +367,7 @@ object PuzzleRepository {
             .winCount(c.getInt(c.getColumnIndex("win_count")))
             .loseCount(c.getInt(c.getColumnIndex("lose_count")))
             .bestMoveRecord(c.getInt(c.getColumnIndex("best_move_record")))
+            .upSyncPending(c.getInt(c.getColumnIndex("upsync_pending")) == 1)
             .lastModificationTime(c.getLong(c.getColumnIndex("last_modification_time")))
             .build()
     }

@@ -76,7 +76,7 @@ object UserHelper {
                             }
                             PuzzleRepository.insertPuzzles(puzzles)
                             // A full page means more puzzles may be left on the server
-                            if (puzzles.size >= 155) {
+                            if (dataSnapshot.children.count() >= 155) {
                                 downSyncPuzzles(true, callback)
                             } else {
                                 PrefDao.putLong(
@@ -284,7 +284,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -302,7 +302,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -316,7 +316,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -334,7 +334,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -352,7 +352,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -366,7 +366,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -380,7 +380,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)
@@ -394,7 +394,7 @@ object UserHelper {
                 val bf: BufferedReader?
 
                 bf = BufferedReader(reader)
-                val json = JsonUtils.decrypt(Gson().fromJson(bf, String::class.java))
+                val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
                 PuzzleRepository.insertPuzzles(puzzleList)

@@ -25,9 +25,9 @@ object CalendarUtils {
         truncateToDay(cal1)
         truncateToDay(cal2)
 
-        // And get the difference!
+        // And get the difference! Rounded, as a daylight saving change makes a day 23 or 25 hours long
         val milliseconds = cal2.timeInMillis - cal1.timeInMillis
-        return TimeUnit.MILLISECONDS.toDays(milliseconds)
+        return Math.round(milliseconds.toDouble() / TimeUnit.DAYS.toMillis(1))
     }
 
     fun calendarFromMillis(millis: Long): Calendar {

@@ -73,19 +73,19 @@ object SoundPlayer {
 
     /**
      * The lock keeps concurrent calls from interleaving. If one asset fails to open, the error is
-     * logged and the ids after it keep their old values.
+     * logged and the ids after it keep their old values. Each asset is closed once the pool has it.
      */
     fun loadSounds() {
         try {
             synchronized(SoundPlayer::class.java) {
                 val context = SelriVioApplication.instance
-                winSoundId = soundPool.load(context.assets.openFd("sounds/winning.mp3"), 1)
-                loseSoundId = soundPool.load(context.assets.openFd("sounds/lose_game.mp3"), 1)
-                moveSoundId = soundPool.load(context.assets.openFd("sounds/move.mp3"), 1)
-                chatSoundId = soundPool.load(context.assets.openFd("sounds/chat.mp3"), 1)
-                beatSoundId = soundPool.load(context.assets.openFd("sounds/beat.mp3"), 1)
-                tubeFillSoundId = soundPool.load(context.assets.openFd("sounds/tube_fill.mp3"), 1)
-                putSoundId = soundPool.load(context.assets.openFd("sounds/put.mp3"), 1)
+                winSoundId = context.assets.openFd("sounds/winning.mp3").use { soundPool.load(it, 1) }
+                loseSoundId = context.assets.openFd("sounds/lose_game.mp3").use { soundPool.load(it, 1) }
+                moveSoundId = context.assets.openFd("sounds/move.mp3").use { soundPool.load(it, 1) }
+                chatSoundId = context.assets.openFd("sounds/chat.mp3").use { soundPool.load(it, 1) }
+                beatSoundId = context.assets.openFd("sounds/beat.mp3").use { soundPool.load(it, 1) }
+                tubeFillSoundId = context.assets.openFd("sounds/tube_fill.mp3").use { soundPool.load(it, 1) }
+                putSoundId = context.assets.openFd("sounds/put.mp3").use { soundPool.load(it, 1) }
             }
         } catch (ex: Exception) {
             logError(SoundPlayer::class.java.simpleName, ex)

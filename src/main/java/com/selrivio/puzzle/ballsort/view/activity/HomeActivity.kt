@@ -455,7 +455,6 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
 
             rewardedAd?.show(this) { rewardItem ->
                 GoogleAnalytics.logEventWithCategory("RewardPointsAdded", "HomeScreen", "RewardPointsAdded", "RewardPointsAdded")
-                GoogleAnalytics.logEventWithCategory("RewardPointsAdded", "HomeScreen", "RewardPointsAdded", "RewardPointsAdded")
                 UserHelper.addUndoPoints(
                     this@HomeActivity,
                     RemoteConfigHelper.getHomeVideoUndoRewardPoints().toInt(),
@@ -1023,6 +1022,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         findViewById<TextView>(ViewIds.tvHintCount).text = UserHelper.getTotalHintPoints(this).toString()
         findViewById<AdView>(ViewIds.adView).resume()
         processPendingPurchases()
+        // The rewards popup's countdown stopped at pause: show it again from the time left now
+        if (rewardTimer != null) {
+            showRewardsPopup()
+        }
         showStartupPopup(firstResume)
         firstResume = false
         if (rewardErrorCode != -1) {

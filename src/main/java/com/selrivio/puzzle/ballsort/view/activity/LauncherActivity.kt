@@ -63,6 +63,7 @@ class LauncherActivity : ImmersiveActivity() {
                 override fun onFinish() {
                     findViewById<TextProgressBar>(ViewIds.progressBar).progress = 100
                     elapsedMillis = durationMillis
+                    timerStarted = true
                     checkPuzzleSetup()
                 }
 

@@ -524,6 +524,8 @@ object PopupHelper {
         for (i in lastIndex % moreGameOrder.size until moreGameOrder.size) {
             val moreGameId = moreGameOrder[i]
             val moreGame = moreGameMap[moreGameId]
+            // A slot with no game is passed over like the others, so the next call goes on after it
+            if (moreGame == null) PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", i)
             if (moreGame != null && ImageDownloader.isImageCached(moreGame.url)
                 && !StoreLauncher.isPackageInstalled(context, moreGame.packageName!!)
             ) {

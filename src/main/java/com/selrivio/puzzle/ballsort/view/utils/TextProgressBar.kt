@@ -28,9 +28,9 @@ class TextProgressBar : ProgressBar {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val bounds = Rect()
-        textPaint.getTextBounds(text, 0, text.length, bounds)
         textPaint.textSize = context.resources.getDimension(R.dimen.text_18)
         textPaint.typeface = FontLoader.loadBoldTypeface(context)
+        textPaint.getTextBounds(text, 0, text.length, bounds)
         // Subtracting the bounds centre centres the text box on the view. y is the baseline.
         val x = width / 2 - bounds.centerX()
         val y = height / 2 - bounds.centerY()
@@ -40,11 +40,11 @@ class TextProgressBar : ProgressBar {
     @Synchronized
     fun setText(text: String) {
         this.text = text
-        drawableStateChanged()
+        invalidate()
     }
 
     fun setTextColor(color: Int) {
         textPaint.color = color
-        drawableStateChanged()
+        invalidate()
     }
 }
