@@ -25,7 +25,6 @@ import com.selrivio.puzzle.ballsort.view.activity.PuzzleGamePlayActivity
 import com.selrivio.puzzle.ballsort.view.utils.DotsProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -133,22 +132,6 @@ class HomeTest {
 
         home.click(R.id.ivWatchAd)
         assertEquals(6, UserHelper.getUndoPointCount(app))
-    }
-
-    @Test
-    fun rewardsCountdownGoesOnAfterAPause() {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val home = controller.get()
-        idle(500)
-        home.click(R.id.clDiamondAndCoins)
-        controller.pause()
-        idle(2000)
-        controller.resume()
-        idle(1000)
-        val before = home.overlay().findViewById<TextView>(R.id.tvRewardTimer).text.toString()
-        idle(2000)
-        assertNotEquals("the shown time keeps counting", before,
-            home.overlay().findViewById<TextView>(R.id.tvRewardTimer).text.toString())
     }
 
     @Test

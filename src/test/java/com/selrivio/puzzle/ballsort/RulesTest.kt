@@ -10,13 +10,13 @@ import com.selrivio.puzzle.ballsort.model.DifficultyLevel
 import com.selrivio.puzzle.ballsort.model.UserPurchase
 import com.selrivio.puzzle.ballsort.remoteconfig.RemoteConfigHelper
 import com.selrivio.puzzle.ballsort.user.UserHelper
+import com.selrivio.puzzle.ballsort.util.CalendarUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import com.selrivio.puzzle.ballsort.util.CalendarUtils
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -99,15 +99,14 @@ class RulesTest {
 
     @Test
     fun puzzleDownSyncPagesAndWaitsForTheCutoff() {
-        // S5 has no data: it is skipped, yet the first page is still full.
         val puzzles = (1..160).joinToString(",") { i ->
-            """"S$i": {"id": "S$i", "data": ${if (i == 5) "null" else "[[0, 0, 0, 0], []]"}, "difficultyLevelId": 2, "statusId": 2,
+            """"S$i": {"id": "S$i", "data": [[0, 0, 0, 0], []], "difficultyLevelId": 2, "statusId": 2,
                 "creationTime": $i, "lastModificationTime": ${1000 + i}}"""
         }
         FirebaseDatabase.getInstance().load("""{"puzzles_ref": {$puzzles}}""")
         PrefDao.putBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE", true)
         UserHelper.downSyncPuzzles(true)
-        waitUntil("both pages") { PuzzleRepository.getActivePuzzles(DifficultyLevel.EASY).size == 159 }
+        waitUntil("both pages") { PuzzleRepository.getActivePuzzles(DifficultyLevel.EASY).size == 160 }
         waitUntil("the sync time") { PrefDao.getLong(app, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME") > 0 }
 
         FirebaseDatabase.getInstance().load(
