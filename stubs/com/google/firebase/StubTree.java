@@ -4,7 +4,7 @@
 // bean getters and setters, as the Firebase SDKs map them.
 package com.google.firebase;
 
-import com.google.firebase.firestore.k;
+import com.google.firebase.firestore.Exclude;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -59,7 +59,7 @@ public final class StubTree {
             } else {
                 continue;
             }
-            if (m.isAnnotationPresent(k.class) || isFieldExcluded(value.getClass(), property)) continue;
+            if (m.isAnnotationPresent(Exclude.class) || isFieldExcluded(value.getClass(), property)) continue;
             tree.add(property, toTree(m.invoke(value)));
         }
         return tree;
@@ -92,7 +92,7 @@ public final class StubTree {
         String isName = "is" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if ((f.getName().equals(property) || f.getName().equals(isName)) && f.isAnnotationPresent(k.class)) {
+                if ((f.getName().equals(property) || f.getName().equals(isName)) && f.isAnnotationPresent(Exclude.class)) {
                     return true;
                 }
             }

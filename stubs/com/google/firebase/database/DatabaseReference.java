@@ -1,6 +1,5 @@
-// Stand-in for a Firebase Realtime Database reference (not served by the registry), under the
-// names the code calls: r = push (a new child with a new chronological key), p = key,
-// o = child, s = set value.
+// Stand-in for a Firebase Realtime Database reference (not served by the registry): push makes a
+// new child with a new chronological key.
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
@@ -16,24 +15,24 @@ public class DatabaseReference extends Query {
         super(database, path, null, null, null);
     }
 
-    public DatabaseReference o(String child) {
+    public DatabaseReference child(String child) {
         return new DatabaseReference(database, path.isEmpty() ? child : path + "/" + child);
     }
 
-    public DatabaseReference r() {
+    public DatabaseReference push() {
         long now = System.currentTimeMillis();
         synchronized (DatabaseReference.class) {
             pushCounter = now == lastPushTime ? pushCounter + 1 : 0;
             lastPushTime = now;
-            return o(String.format("-%013d%04d", now, pushCounter));
+            return child(String.format("-%013d%04d", now, pushCounter));
         }
     }
 
-    public String p() {
+    public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public Task<Void> s(Object value) {
+    public Task<Void> setValue(Object value) {
         try {
             synchronized (database) {
                 int slash = path.lastIndexOf('/');

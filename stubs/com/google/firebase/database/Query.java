@@ -1,6 +1,5 @@
 // Stand-in for a Firebase Realtime Database query (not served by the registry), computed on the
-// in-memory tree under the names the code calls: f = order by child, i = start at, e = limit to
-// first, b = read once; the result reaches the listener on the main thread.
+// in-memory tree; the result of a single read reaches the listener on the main thread.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -16,10 +15,10 @@ public class Query {
     final FirebaseDatabase database;
     final String path;
     private final String orderByChild;
-    private final Long startAt;
+    private final Double startAt;
     private final Integer limit;
 
-    Query(FirebaseDatabase database, String path, String orderByChild, Long startAt, Integer limit) {
+    Query(FirebaseDatabase database, String path, String orderByChild, Double startAt, Integer limit) {
         this.database = database;
         this.path = path;
         this.orderByChild = orderByChild;
@@ -27,19 +26,19 @@ public class Query {
         this.limit = limit;
     }
 
-    public Query f(String child) {
+    public Query orderByChild(String child) {
         return new Query(database, path, child, startAt, limit);
     }
 
-    public Query i(long value) {
+    public Query startAt(double value) {
         return new Query(database, path, orderByChild, value, limit);
     }
 
-    public Query e(int count) {
+    public Query limitToFirst(int count) {
         return new Query(database, path, orderByChild, startAt, count);
     }
 
-    public void b(ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
         JsonObject result = new JsonObject();
         synchronized (database) {
             JsonElement node = node(false);

@@ -1,5 +1,5 @@
 // Stand-in for a Cloud Firestore document (not served by the registry): set() stores the object's
-// bean properties, less those marked with k, in the in-memory tree.
+// bean properties, less those marked with Exclude, in the in-memory tree.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;

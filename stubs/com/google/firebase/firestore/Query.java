@@ -1,5 +1,5 @@
 // Stand-in for a Cloud Firestore query (not served by the registry), computed on the in-memory
-// tree; r(field, values) keeps the documents whose field equals one of the values.
+// tree; whereIn(field, values) keeps the documents whose field equals one of the values.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -24,7 +24,7 @@ public class Query {
         this.values = values;
     }
 
-    public Query r(String field, List<?> values) {
+    public Query whereIn(String field, List<?> values) {
         List<JsonElement> trees = new ArrayList<>();
         Gson gson = new Gson();
         for (Object v : values) trees.add(gson.toJsonTree(v));

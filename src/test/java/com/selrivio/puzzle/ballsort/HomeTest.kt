@@ -216,7 +216,7 @@ class HomeTest {
     /** The feedback texts on the server, read back as a client of the database would. */
     private fun feedback(): List<String?> {
         var texts: List<String?> = emptyList()
-        FirebaseDatabase.getInstance().getReference("feedback_data").b(object : ValueEventListener {
+        FirebaseDatabase.getInstance().getReference("feedback_data").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 texts = snapshot.children.map { it.getValue(StoredFeedback::class.java).feedback }
             }

@@ -193,7 +193,7 @@ class PopupsTest {
         idle(500)
         assertTrue(UserPurchaseDao.pendingSyncPurchases.isEmpty())
         var sent: Long? = null
-        FirebaseFirestore.getInstance().collection("user_purchase/").r("orderId", listOf("GPA.2")).get()
+        FirebaseFirestore.getInstance().collection("user_purchase/").whereIn("orderId", listOf("GPA.2")).get()
             .addOnSuccessListener { sent = it.documents.single().toObject(UserPurchase::class.java).productUnit }
         idle()
         assertEquals(3L, sent)

@@ -1,6 +1,6 @@
 package com.selrivio.puzzle.ballsort.model
 
-import com.google.firebase.firestore.k
+import com.google.firebase.firestore.Exclude
 
 class UserPurchase(
     var skuId: String = "",
@@ -12,7 +12,7 @@ class UserPurchase(
     var isAcknowledged: Boolean = false,
     var autoRenewing: Boolean = false,
     var productUnit: Long = 0,
-    @k var upSyncPending: Boolean = false
+    @Exclude var upSyncPending: Boolean = false
 ) {
 
 }

@@ -57,10 +57,10 @@ object UserHelper {
 
             val database = FirebaseDatabase.getInstance()
             val puzzleRef = database.getReference("puzzles_ref")
-            puzzleRef.f("lastModificationTime")
-                .i(lastDownLoadTime+1)
-                .e(155)
-                .b(
+            puzzleRef.orderByChild("lastModificationTime")
+                .startAt((lastDownLoadTime+1).toDouble())
+                .limitToFirst(155)
+                .addListenerForSingleValueEvent(
                     object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             val puzzles = ArrayList<Puzzle>()
@@ -225,7 +225,7 @@ object UserHelper {
             callback?.success()
             return
         }
-        collectionReference.r("orderId", orderIds)
+        collectionReference.whereIn("orderId", orderIds)
             .get()
             .addOnSuccessListener {
                 if (!it.documents.isEmpty()) {

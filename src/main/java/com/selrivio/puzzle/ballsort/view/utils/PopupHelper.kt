@@ -240,8 +240,8 @@ object PopupHelper {
         try {
             val firebaseDatabase = FirebaseDatabase.getInstance()
             val dbReference = firebaseDatabase.getReference("feedback_data")
-            val feedbackKey = dbReference.r().p()!!
-            dbReference.o(feedbackKey).s(feedbackData)
+            val feedbackKey = dbReference.push().key!!
+            dbReference.child(feedbackKey).setValue(feedbackData)
             val bundle = Bundle()
             bundle.putString("feedback_key", feedbackKey)
             GoogleAnalytics.logEvent(

@@ -1,5 +1,5 @@
-// Stand-in for Firestore's exclude annotation, kept under the name the code uses (Firebase is not
-// served by the registry): a field or getter marked with it is not written to stored documents.
+// Stand-in for Firestore's exclude annotation (Firebase is not served by the registry): a field or
+// getter marked with it is not written to stored documents.
 package com.google.firebase.firestore;
 
 import java.lang.annotation.ElementType;
@@ -9,5 +9,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.FIELD})
-public @interface k {
+public @interface Exclude {
 }
