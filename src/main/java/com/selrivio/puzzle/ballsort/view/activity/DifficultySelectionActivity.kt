@@ -175,7 +175,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         if (newPuzzlePos > 0) {
             val smoothScroller = object : LinearSmoothScroller(this) {
                 override fun getVerticalSnapPreference(): Int {
-                    return -1
+                    return SNAP_TO_START
                 }
             }
             smoothScroller.targetPosition = newPuzzlePos

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.IntentSender
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +37,8 @@ import com.selrivio.puzzle.ballsort.model.MoreGameHolder
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.gms.tasks.Task
@@ -348,12 +351,12 @@ object PopupHelper {
         updateRetryCount: String,
         appUpdateInfo: AppUpdateInfo
     ) {
-        if (appUpdateInfo.updateAvailability() == 2) {
-            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 // Request the update.
                 try {
                     updateManager.startUpdateFlowForResult(
-                        appUpdateInfo, 1,
+                        appUpdateInfo, AppUpdateType.IMMEDIATE,
                         activity, 9010
                     )
                     PrefDao.putInt(
@@ -371,10 +374,10 @@ object PopupHelper {
                 } catch (e: IntentSender.SendIntentException) {
                     AppLogger.logError(PopupHelper::class.java.simpleName, e)
                 }
-            } else if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+            } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
                     updateManager.startUpdateFlowForResult(
-                        appUpdateInfo, 0, activity,
+                        appUpdateInfo, AppUpdateType.FLEXIBLE, activity,
                         9011
                     )
                     PrefDao.putInt(
@@ -650,7 +653,7 @@ object PopupHelper {
         }
         val currentTime = Calendar.getInstance().timeInMillis
         val lastShownPopupTime = PrefDao.getLong(activity, "pref_inapp_update_popup_shown_time")
-        if (currentTime > lastShownPopupTime + 86_400_000) { // 24 hours
+        if (currentTime > lastShownPopupTime + DateUtils.DAY_IN_MILLIS) {
             // Creates manager used to make updates requests.
             val updateManager = AppUpdateManagerFactory.create(activity)
             // Create a task to get info about update.
