@@ -93,7 +93,6 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         // measured.
         layoutBoard(tubeArray.size)
 
-        var ballId: Int
         tubeArray.forEachIndexed { i, ballsInTube ->
             val tubeId = i + 1
 
@@ -102,9 +101,8 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             tube.addTubeWithView(createTubeView(), boardView, tubeWidth, tubeHeight)
             tubes.add(tube)
 
-            ballsInTube.forEachIndexed { j, it ->
-                if (it != -1) {
-                    ballId = it
+            ballsInTube.forEachIndexed { j, ballId ->
+                if (ballId != -1) {
                     val ball: Ball
                     // Stored ids of 50 and up mark a masked ball whose color id is the value minus
                     // 50 (53 becomes color 3, masked). savePausedGame adds the 50 back, so both
@@ -309,7 +307,6 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         // / 0.29 ≈ 344.8.
         val widthBasedOnHeight = maxTubeHeight * 0.29
         if (widthBasedOnHeight > tubeWidth) { // width is the limiting dimension
-            tubeWidth = tubeWidth
             tubeHeight = tubeWidth / 0.29
         } else {
             tubeHeight = maxTubeHeight
@@ -433,9 +430,8 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
                     userData.loseCount++
                 }
             }
-            // getPuzzleId returns the next puzzle's id. It is unlocked for any finished result,
-            // not only a win.
-            getPuzzleId()?.let { nextId ->
+            // The next puzzle is unlocked for any finished result, not only a win.
+            getNextPuzzleId()?.let { nextId ->
                 // If a next puzzle is present, mark it as unlocked for the user
                 PuzzleRepository.unlockPuzzle(nextId)
             }
@@ -446,7 +442,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
 
     // True while no extra tube has been added to the puzzle's tubes.
     override fun isHintEnabled(): Boolean {
-        // Becomes false once undoMove has appended a tube.
+        // Becomes false once showHint has appended a tube.
         return puzzle.data.size == tubes.size
     }
 
@@ -490,8 +486,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
 
         layoutBoard(puzzle.data.size)
 
-        var ballId: Int
-        // A fresh list, so tubes added by undoMove do not carry into the new puzzle.
+        // A fresh list, so tubes added by showHint do not carry into the new puzzle.
         tubes = ArrayList()
         puzzle.data.forEachIndexed { i, ballsInTube ->
             val tubeId = i + 1
@@ -501,9 +496,8 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             tube.addTubeWithView(createTubeView(), boardView, tubeWidth, tubeHeight)
             tubes.add(tube)
 
-            ballsInTube.forEachIndexed { j, it ->
-                if (it != -1) {
-                    ballId = it
+            ballsInTube.forEachIndexed { j, ballId ->
+                if (ballId != -1) {
                     val ball: Ball
                     if (ballId >= 50) {
                         ball = Ball(ballId - 50, true)  // masked ball
@@ -535,12 +529,12 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             return -1
         }
 
-        val temSelectedTubeId = findTubeAt(x, y)
+        val touchedTubeId = findTubeAt(x, y)
         // Tapping the tube currently receiving a drop is ignored while the selecting flag is set.
-        return if (isAnimating() && temSelectedTubeId == getSelectedTubeId()) {
+        return if (isAnimating() && touchedTubeId == getSelectedTubeId()) {
             -1
         } else {
-            temSelectedTubeId
+            touchedTubeId
         }
     }
 
@@ -597,7 +591,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             .start()
     }
 
-    override fun moveBallTo(tubeId: Int, callback: GamePlayCallback, delay: Int) {
+    override fun moveBallTo(tubeId: Int, callback: GamePlayCallback, step: Int) {
         setSelecting(true)
         setSelectedTubeId(tubeId)
 
@@ -618,9 +612,9 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         var duration = (abs(fromY - toY) / tubeHeight * 200).toLong()
         // Ticks only on landing steps, getting quieter: volume 0.9, 0.3, 0.18, ≈0.13 for steps 0,
         // 2, 4, 6.
-        if (delay % 2 == 0) SoundPlayer.playIfEnabled(activity, SoundType.TICK, 0.9f/(delay + 1))
+        if (step % 2 == 0) SoundPlayer.playIfEnabled(activity, SoundType.TICK, 0.9f/(step + 1))
         // Even steps settle at the resting position, odd steps bounce back up.
-        val targetY = when (delay) {
+        val targetY = when (step) {
             0 -> toY
             2 -> {
                 duration /= 16; toY
@@ -647,7 +641,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
         }
         ball!!.ballView!!.animate()
             .y(targetY)
-            .setListener(DropBallListener(delay, toTube, this, callback, tubeId))
+            .setListener(DropBallListener(step, toTube, this, callback, tubeId))
             .setInterpolator(BounceInterpolator())
             .setDuration(duration)
             .start()
@@ -729,7 +723,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             .setInterpolator(LinearInterpolator())
             .setDuration((abs(toY - fromY).toFloat()/tubeHeight * 300).toLong())
             .start()
-        // Unlike swipeBall, history is trimmed here, keeping canUndo and getLastMove in step with
+        // Unlike selectTube, history is trimmed here, keeping canUndo and lastMove in step with
         // the replayed moves.
         moveCount--
 
@@ -752,7 +746,7 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
             // no next puzzle, the saved game is cleared.
             if (gameResult.isGameFinished) {
                 // If was in result screen, remove the paused game.
-                val pausedId = getPuzzleId()
+                val pausedId = getNextPuzzleId()
                 if (pausedId == null || pausedId.isEmpty()) {
                     // means game finished with no next game
                     PrefDao.savePausedGame(context, null)
@@ -784,13 +778,13 @@ class BallSortBoard(private val activity: Activity, rootView: ViewGroup, private
     }
 
     override fun difficulty(): DifficultyLevel {
-        return DifficultyLevel.Companion.valueOf(puzzle.difficultyLevelId)
+        return DifficultyLevel.valueOf(puzzle.difficultyLevelId)
     }
 
     override fun selectedTube(): Int {
         return pendingTubeId
     }
-    override fun getPuzzleId(): String? = nextPuzzleId
+    override fun getNextPuzzleId(): String? = nextPuzzleId
     override fun gameResult(): GameResult = gameResult
 
     fun setMoving(value: Boolean) {

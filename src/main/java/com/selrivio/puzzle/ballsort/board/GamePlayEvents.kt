@@ -25,7 +25,7 @@ interface GamePlayEvents {
     fun selectedTube(): Int
     fun setSelectedTube(tubeIndex: Int)
     fun isHintEnabled(): Boolean
-    fun getPuzzleId(): String?
+    fun getNextPuzzleId(): String?
 
     /**
      * Passed to moves so the caller learns when the move has finished.
@@ -39,13 +39,13 @@ interface GamePlayEvents {
     fun tubeIndexAt(x: Float, y: Float): Int
     fun moveSelectedTo(tubeIndex: Int)
     /**
-     * ballIndex defaults to 0 and animate to false when not given.
+     * step defaults to 0 and isUndoRequest to false when not given.
      */
-    fun moveBallTo(tubeId: Int, callback: GamePlayCallback, ballIndex: Int = 0)
-    fun selectTube(fromTubeId: Int, toTubeId: Int, callback: GamePlayCallback, animate: Boolean = false)
+    fun moveBallTo(tubeId: Int, callback: GamePlayCallback, step: Int = 0)
+    fun selectTube(fromTubeId: Int, toTubeId: Int, callback: GamePlayCallback, isUndoRequest: Boolean = false)
     fun applyMove(move: Move, callback: GamePlayCallback)
     fun canUndo(): Boolean
-    fun savePausedGame(context: Context, withDraw: Boolean = false)
+    fun savePausedGame(context: Context, isLevelComplete: Boolean = false)
     fun tubeAt(index: Int): Tube
 
     companion object Factory {

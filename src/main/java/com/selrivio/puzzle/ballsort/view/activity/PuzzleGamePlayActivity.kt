@@ -43,7 +43,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private var rewardedAd: RewardedAd? = null
     private var puzzleId: String? = null
-    private var levelIndex: Int = 0
+    private var puzzlesSinceAd: Int = 0
     private var showFirstGameHint: Boolean = false
     private var rewardAdStatus = -1
     // 2 = undo reward, anything else = extra tube reward
@@ -208,7 +208,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             }
             showFirstGameHint = false
             PrefDao.putBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN", true)
-            findViewById<TextView>(R.id.txt_game_level).text = gameState!!.difficulty().levelName().toString()
+            findViewById<TextView>(R.id.txt_game_level).text = gameState!!.difficulty().levelName()
             findViewById<TextView>(R.id.txt_game_move_count).text = "${getString(R.string.txt_puzzle)} ${gameState!!.moveCount()}"
             refreshRewardCounts()
 
@@ -363,25 +363,25 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         SoundPlayer.playIfEnabled(this, SoundType.WIN_GAME)
         findViewById<LottieAnimationView>(R.id.win_animation).postDelayed({
             findViewById<LottieAnimationView>(R.id.win_animation).visibility = View.GONE
-            puzzleId = gameState!!.getPuzzleId()
+            puzzleId = gameState!!.getNextPuzzleId()
             GoogleAnalytics.logEventWithCategory("GamePuzzleWon", "GamePlayScreen", DifficultyLevel.selectedLevel().description(), "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}")
             if (!GoogleAnalytics.readFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT")) {
                 GoogleAnalytics.logEventWithCategory("FirstPuzzleResult", "GamePlayScreen", "${DifficultyLevel.selectedLevel().description()}_${gameState!!.moveCount()}", "GamePuzzleWon")
                 GoogleAnalytics.writeFlag(this@PuzzleGamePlayActivity, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
             }
             if (gameState!!.difficulty().nextLevel() == null && puzzleId == null) {
-                if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DifficultyLevel.selectedLevel())) {
-                    levelIndex = 0
+                if (puzzlesSinceAd == RemoteConfigHelper.getPuzzleCountForAd(DifficultyLevel.selectedLevel())) {
+                    puzzlesSinceAd = 0
                     onAdDismissed(2)
                 } else {
                     onAdDismissed(1)
                 }
             } else {
-                if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DifficultyLevel.selectedLevel())) {
-                    levelIndex = 0
+                if (puzzlesSinceAd == RemoteConfigHelper.getPuzzleCountForAd(DifficultyLevel.selectedLevel())) {
+                    puzzlesSinceAd = 0
                     onAdDismissed(3)
                 } else {
-                    levelIndex++
+                    puzzlesSinceAd++
                     onAdDismissed(4)
                 }
             }
