@@ -21,9 +21,8 @@ class Ball(val id: Int, var isMasked: Boolean) {
         layoutParams.height = d.toInt()
         view.layoutParams = layoutParams
         ballView = view
-        val ballView: View? = this.ballView
-        ballView!!.x = startPoint.x.toFloat()
-        ballView!!.y = startPoint.y.toFloat()
+        view.x = startPoint.x.toFloat()
+        view.y = startPoint.y.toFloat()
         boardView.addView(view)
     }
 

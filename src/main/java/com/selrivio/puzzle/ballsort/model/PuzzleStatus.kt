@@ -4,23 +4,8 @@ enum class PuzzleStatus private constructor(private val id: Int, private val des
     NEW(1, "New"), ACTIVE(2, "Active"), INACTIVE(3, "InActive");
 
     fun description(): String {
-        val value = description
-        var startIndex = 0
-        var endIndex = value.length - 1
-        var startFound = false
         // strip characters <= ' ' from both ends
-        while (startIndex <= endIndex) {
-            val index = if (!startFound) startIndex else endIndex
-            val match = value[index] <= ' '
-            if (!startFound) {
-                if (!match) startFound = true else startIndex += 1
-            } else {
-                if (!match) break
-                endIndex -= 1
-            }
-        }
-
-        return value.subSequence(startIndex, endIndex + 1).toString()
+        return description.trim { it <= ' ' }
     }
 
     fun id(): Int {

@@ -295,8 +295,7 @@ object RemoteConfigHelper {
          * difficultyLevel.id() is treated as 1-based and must lie between 1 and result.size. This
          * lookup sits outside the try, so an out-of-range index throws to the caller.
          */
-        val i = difficultyLevel.id()-1
-        return result[i]
+        return result[difficultyLevel.id() - 1]
     }
 
     fun getRefreshUserPurchaseCutoffDays(): Int {

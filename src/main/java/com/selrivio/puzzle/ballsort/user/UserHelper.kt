@@ -281,9 +281,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_1.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -299,9 +297,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_2.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -313,9 +309,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_3.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -331,9 +325,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_4.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -349,9 +341,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_5.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -363,9 +353,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_6.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -377,9 +365,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_7.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()
@@ -391,9 +377,7 @@ object UserHelper {
                 val inputStream: InputStream = context.assets.open("default_puzzles_set_8.txt")
                 val charset = Charset.forName("UTF-8")
                 val reader = InputStreamReader(inputStream, charset)
-                val bf: BufferedReader?
-
-                bf = BufferedReader(reader)
+                val bf = BufferedReader(reader)
                 val json = JsonUtils.decrypt(bf.use { Gson().fromJson(it, String::class.java) })
                 val cachedPuzzleHolder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
                 val puzzleList = cachedPuzzleHolder.buildPuzzles()

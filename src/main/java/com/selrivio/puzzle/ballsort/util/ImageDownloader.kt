@@ -15,7 +15,6 @@ import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.Request
 import com.squareup.okhttp.Response
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -111,8 +110,7 @@ object ImageDownloader {
             options.inPurgeable = true
             options.inInputShareable = true
             options.inMutable = true
-            var stream: FileInputStream? = null
-            stream = try {
+            val stream = try {
                 context.openFileInput(name)
             } catch (e: FileNotFoundException) {
                 AppLogger.logError(

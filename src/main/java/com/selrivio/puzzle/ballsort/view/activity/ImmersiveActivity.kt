@@ -37,8 +37,6 @@ abstract class ImmersiveActivity : AppCompatActivity() {
                 onSystemUiChanged(decorView, visibility)
             }
         }
-        if (this !is PuzzleGamePlayActivity && this !is DifficultySelectionActivity) {
-        }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
