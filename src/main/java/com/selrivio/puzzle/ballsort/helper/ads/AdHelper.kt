@@ -16,14 +16,14 @@ object AdHelper {
         return AdRequest.Builder().build()
     }
 
-    fun loadBannerAd(av: AdView, activityName: String) {
+    fun loadBannerAd(adView: AdView, activityName: String) {
         val adRequest = createAdRequest()
         // Hides the banner so no empty slot is left on screen.
         if (adRequest == null) {
-            av.setVisibility(View.GONE)
+            adView.setVisibility(View.GONE)
             return
         }
-        av.loadAd(adRequest)
-        av.setAdListener(BannerAdListener(activityName))
+        adView.loadAd(adRequest)
+        adView.setAdListener(BannerAdListener(activityName))
     }
 }

@@ -48,7 +48,7 @@ object GoogleAnalytics {
     }
 
     @Synchronized
-    fun logEventWithCategory(event: String, eventCategory: String, eventAction: String, eventLable: String) {
+    fun logEventWithCategory(event: String, eventCategory: String, eventAction: String, eventLabel: String) {
         try {
             if (firebaseAnalytics == null) {
                 firebaseAnalytics = FirebaseAnalytics.getInstance(SelriVioApplication.instance.getApplicationContext())
@@ -56,7 +56,7 @@ object GoogleAnalytics {
             val bundle = Bundle()
             bundle.putString("Category", eventCategory)
             bundle.putString("Action", eventAction)
-            bundle.putString("Label", eventLable)
+            bundle.putString("Label", eventLabel)
             firebaseAnalytics!!.logEvent(event, bundle)
         } catch (e: Exception) {
             AppLogger.logError(GoogleAnalytics::class.java.simpleName, e)
@@ -64,7 +64,7 @@ object GoogleAnalytics {
     }
 
     @Synchronized
-    fun logSelectContent(eventCategory: String, eventAction: String, eventLable: String) {
+    fun logSelectContent(eventCategory: String, eventAction: String, eventLabel: String) {
         try {
             if (firebaseAnalytics == null) {
                 firebaseAnalytics = FirebaseAnalytics.getInstance(SelriVioApplication.instance.getApplicationContext())
@@ -72,7 +72,7 @@ object GoogleAnalytics {
             val bundle = Bundle()
             bundle.putString("Category", eventCategory)
             bundle.putString("Action", eventAction)
-            bundle.putString("Label", eventLable)
+            bundle.putString("Label", eventLabel)
             // Always logs the "select_content" event. The three arguments only fill its Category,
             // Action and Label parameters.
             firebaseAnalytics!!.logEvent("select_content", bundle)
@@ -82,15 +82,15 @@ object GoogleAnalytics {
     }
 
     @Synchronized
-    fun logSelectItem(eventLable: String) {
+    fun logSelectItem(eventLabel: String) {
         try {
             if (firebaseAnalytics == null) {
                 firebaseAnalytics = FirebaseAnalytics.getInstance(SelriVioApplication.instance.getApplicationContext())
             }
             val bundle = Bundle()
             // The same value is sent under both "item_name" and "EVENT_LABEL".
-            bundle.putString("item_name", eventLable)
-            bundle.putString("EVENT_LABEL", eventLable)
+            bundle.putString("item_name", eventLabel)
+            bundle.putString("EVENT_LABEL", eventLabel)
             firebaseAnalytics!!.logEvent("select_content", bundle)
         } catch (e: Exception) {
             AppLogger.logError(GoogleAnalytics::class.java.simpleName, e)

@@ -138,8 +138,8 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         )
     }
 
-    fun animateResultView(view: View, i: Int) {
-        val resultViewScaleY = ObjectAnimator.ofFloat(view, "scaleY", i.toFloat(), 1f)
+    fun animateResultView(view: View, fromScaleY: Int) {
+        val resultViewScaleY = ObjectAnimator.ofFloat(view, "scaleY", fromScaleY.toFloat(), 1f)
         val resultViewScaleX = ObjectAnimator.ofFloat(view, "scaleX", 0f, 1f)
         AnimatorSet().apply {
             playTogether(resultViewScaleX, resultViewScaleY)

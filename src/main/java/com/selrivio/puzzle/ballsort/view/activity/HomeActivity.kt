@@ -117,8 +117,8 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
     }
 
     override fun onBackPressed() {
-        val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
-        if (rewardLayout.visibility == View.VISIBLE) {
+        val popupLayout = findViewById<FrameLayout>(ViewIds.popupView)
+        if (popupLayout.visibility == View.VISIBLE) {
             hidePopup(true)
         } else if (backPressedOnce) {
             if (!UserPurchaseDao.hasRemoveAdsPurchase() && (interstitialAd != null)) {
@@ -149,8 +149,8 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     interstitialAd = null
                 }
 
-                override fun onAdLoaded(interstitialAd1: InterstitialAd) {
-                    interstitialAd = interstitialAd1
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    interstitialAd = ad
                     GoogleAnalytics.logEventWithCategory(
                         "HomeScreen_Interstitial_onAdLoaded",
                         "HomeScreen",
@@ -209,10 +209,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
 
     override fun onClick(v: View) {
         if (v == findViewById<TextView>(ViewIds.tvTab1)) {
-            val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
+            val popupLayout = findViewById<FrameLayout>(ViewIds.popupView)
             ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
-                if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, rewardLayout)) {
+                if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, popupLayout)) {
                     return@animateBounce
                 }
                 GoogleAnalytics.logEventWithCategory("HomePlayButtonClick", "HomeScreen", "HomePlayButtonClick", "HomePlayButtonClick")
@@ -244,10 +244,10 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                 }
             }
         } else if (v == findViewById<TextView>(ViewIds.tvTab2)) {
-            val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
+            val popupLayout = findViewById<FrameLayout>(ViewIds.popupView)
             ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
-                if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, rewardLayout)) {
+                if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, popupLayout)) {
                     return@animateBounce
                 }
                 GoogleAnalytics.logEventWithCategory(
@@ -267,13 +267,13 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                 }
             }
         } else if (v == findViewById<TextView>(ViewIds.tvTab3)) {
-            val rewardLayout = findViewById<FrameLayout>(ViewIds.popupView)
+            val popupLayout = findViewById<FrameLayout>(ViewIds.popupView)
             ClickHandler.animateBounce(v, this) {
                 backPressedOnce = false
-                if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, rewardLayout)) {
+                if (PopupHelper.showAppUpdatePopup(AppUpdateSection.SINGLE_PLAYER, this, popupLayout)) {
                     return@animateBounce
                 }
-                showStoreFromActivity(this@HomeActivity)
+                showSettingsFromActivity(this@HomeActivity)
             }
         } else if (v == findViewById<TextView>(ViewIds.tvTab4)) {
             ClickHandler.animateBounce(v, this) {
@@ -613,11 +613,11 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
         }
 
         findViewById<FrameLayout>(ViewIds.popupView).addView(rewardPopupView)
-        val settingPopupLayout =
+        val rewardPopupLayout =
             rewardPopupView.findViewById<ConstraintLayout>(
                 ViewIds.clRewardPopupRoot,
             )
-        PopupHelper.animatePopupIn(settingPopupLayout)
+        PopupHelper.animatePopupIn(rewardPopupLayout)
         findViewById<FrameLayout>(ViewIds.popupView).visibility = View.VISIBLE
     }
 
@@ -654,9 +654,9 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             GoogleAnalytics.logEventWithCategory("PrivacyPolicyClick", "HomeScreen", "PrivacyPolicyClick", "PrivacyPolicyClick")
         }
 
-        val mSoundToggle = settingsPopupView.findViewById<ImageView>(ViewIds.ivSound)
+        val soundToggle = settingsPopupView.findViewById<ImageView>(ViewIds.ivSound)
 
-        mSoundToggle.setOnClickListener {
+        soundToggle.setOnClickListener {
             if (soundSettingStatus == SettingStatus.OFF) {
                 soundSettingStatus = SettingStatus.ON
                 UserHelper.saveSetting(
@@ -664,7 +664,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     SettingType.SOUND,
                     soundSettingStatus,
                 )
-                mSoundToggle.setImageDrawable(resources.getDrawable(R.drawable.music))
+                soundToggle.setImageDrawable(resources.getDrawable(R.drawable.music))
                 SoundPlayer.playIfEnabled(this, SoundType.TICK)
                 GoogleAnalytics.logEventWithCategory("HomeSoundClick", "HomeScreen", "HomeSoundClick", "ON")
             } else {
@@ -675,14 +675,14 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
                     SettingType.SOUND,
                     soundSettingStatus,
                 )
-                mSoundToggle.setImageDrawable(resources.getDrawable(R.drawable.music_mute))
+                soundToggle.setImageDrawable(resources.getDrawable(R.drawable.music_mute))
             }
         }
 
         if (soundSettingStatus == SettingStatus.ON) {
-            mSoundToggle.setImageDrawable(resources.getDrawable(R.drawable.music))
+            soundToggle.setImageDrawable(resources.getDrawable(R.drawable.music))
         } else {
-            mSoundToggle.setImageDrawable(resources.getDrawable(R.drawable.music_mute))
+            soundToggle.setImageDrawable(resources.getDrawable(R.drawable.music_mute))
         }
 
         findViewById<FrameLayout>(ViewIds.popupView).addView(settingsPopupView)
@@ -1125,7 +1125,7 @@ class HomeActivity : ImmersiveActivity(), View.OnClickListener, BillingManager.B
             activity.showRewardsPopup()
         }
 
-        private fun showStoreFromActivity(activity: HomeActivity) {
+        private fun showSettingsFromActivity(activity: HomeActivity) {
             activity.showSettingsPopup()
         }
 

@@ -61,10 +61,10 @@ class PuzzleListActivity : ImmersiveActivity() {
             it.notifyDataSetChanged()
         } ?: run {
             var puzzleToScroll = 0
-            val puzzleUserDataList = PuzzleRepository.getUserPuzzleDataMap(puzzleIds)
+            val puzzleUserDataMap = PuzzleRepository.getUserPuzzleDataMap(puzzleIds)
             // Scroll to the first puzzle that has not been won yet
             for ((index, puzzle) in puzzleList.withIndex()) {
-                if ((puzzleUserDataList[puzzle.id]?.winCount ?: 0) <= 0) {
+                if ((puzzleUserDataMap[puzzle.id]?.winCount ?: 0) <= 0) {
                     puzzleToScroll = index
                     break
                 }
@@ -72,7 +72,7 @@ class PuzzleListActivity : ImmersiveActivity() {
             adapter = PuzzleAdapter(
                 puzzleList,
                 difficultyLevel,
-                puzzleUserDataList,
+                puzzleUserDataMap,
                 this,
             )
             findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
